@@ -1,0 +1,70 @@
+package com.ixmelor.sdk;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Bundle;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * The app counts as backgrounded when no activity resumes within 2000 ms of a pause. A flag in
+ * shared preferences records this so the next resume can report foregrounding.
+ */
+public class AppBackgroundTracker implements Application.ActivityLifecycleCallbacks {
+    private final String tag = AppBackgroundTracker.class.getSimpleName();
+    private final String wasInBackgroundKey = "WAS_IN_BACKGROUND";
+    private final String prefsName = "com.ixmelor.NMActivityLifeCycleCallbacks";
+    ProxyRouter stateHolder;
+    private Timer backgroundTimer;
+    private final long backgroundDelayMs = 2000;
+    private TimerTask backgroundTimerTask;
+    ProxyRouter2 sessionHandler;
+    EventReporter eventReporter;
+
+    public AppBackgroundTracker(ProxyRouter2 sessionHandler, ProxyRouter stateHolder, EventReporter eventReporter) {
+        this.sessionHandler = sessionHandler;
+        this.stateHolder = stateHolder;
+        this.eventReporter = eventReporter;
+    }
+
+    public void onActivityCreated(Activity activity, Bundle bundle) {
+    }
+
+    public void onActivityDestroyed(Activity activity) {
+    }
+
+    public void onActivityPaused(Activity activity) {
+        // The app counts as backgrounded if no activity resumes within the delay
+        this.backgroundTimer = new Timer();
+        this.backgroundTimerTask = new BackgroundTimerTask(this, activity);
+        // The literal 2000 is the same value as backgroundDelayMs, so change both together.
+        this.backgroundTimer.schedule(this.backgroundTimerTask, 2000);
+    }
+
+    public void onActivityResumed(Activity activity) {
+        // The flag is read before it is cleared below, so onForeground fires only after the
+        // background task actually ran.
+        if (activity.getSharedPreferences("com.ixmelor.NMActivityLifeCycleCallbacks", 0).getBoolean("WAS_IN_BACKGROUND", false)) {
+            this.sessionHandler.onForeground();
+        }
+        // Cancelling here stops a pending background report when the user moves between activities
+        // within the delay.
+        if (this.backgroundTimerTask != null) {
+            this.backgroundTimerTask.cancel();
+        }
+        if (this.backgroundTimer != null) {
+            this.backgroundTimer.cancel();
+        }
+        activity.getSharedPreferences("com.ixmelor.NMActivityLifeCycleCallbacks", 0).edit().putBoolean("WAS_IN_BACKGROUND", false).apply();
+    }
+
+    public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
+    }
+
+    public void onActivityStarted(Activity activity) {
+    }
+
+    public void onActivityStopped(Activity activity) {
+    }
+}

@@ -1,0 +1,27 @@
+package com.ixmelor.sdk;
+
+import android.app.Activity;
+
+import java.util.TimerTask;
+
+final class BackgroundTimerTask extends TimerTask {
+    final Activity activity;
+    final AppBackgroundTracker owner;
+
+    BackgroundTimerTask(AppBackgroundTracker owner, Activity activity) {
+        this.owner = owner;
+        this.activity = activity;
+    }
+
+    /**
+     * Runs on the Timer's own thread, not the main thread. It turns routing off and sets the flag
+     * that onActivityResumed reads and clears.
+     */
+    @Override
+    public final void run() {
+        owner.sessionHandler.onBackground();
+        owner.stateHolder.enabled = false;
+        owner.eventReporter.onBackground();
+        activity.getSharedPreferences("com.ixmelor.NMActivityLifeCycleCallbacks", 0).edit().putBoolean("WAS_IN_BACKGROUND", true).apply();
+    }
+}

@@ -1,0 +1,221 @@
+package com.ixmelor.sdk;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Future;
+
+/**
+ * One init pass. It uses a preset cached config or fetches one, stores cache and hibernate state,
+ * then configures the proxy and installs hooks. A manager may run two passes: cached, then fresh.
+ */
+public final class InitTask implements Runnable {
+    InitStatsTask timeTask;
+    IxmelorConfig config;
+    String pop;
+    final IxmelorManager manager;
+
+    protected InitTask(IxmelorManager ixmelorManager) {
+        this.manager = ixmelorManager;
+    }
+
+    @Override
+    public final void run() {
+        // Cleared only after the last step that can fail. Every earlier return, including a
+        // disabled proxy, runs shutdown and the callback in finally.
+        boolean mustClean = true;
+
+        Logger.info("Initialization", "Running IxmelorInitTask");
+        try {
+            if (manager.portalClient == null) {
+                manager.portalClient = new NetworkStateCollector(manager.context, manager.apiKey, manager.versionName, manager.packageName);
+            }
+
+            if (config == null) {
+                manager.portalClient.refreshNetworkState();
+
+                // Blocks this thread until the portal request completes. A null result aborts and
+                // triggers cleanup.
+                Future<IxmelorConfig> future = (Future<IxmelorConfig>) manager.portalClient.submitRequest(timeTask, manager.rawConfig);
+                try {
+                    config = future.get();
+                    if (this.config == null) {
+                        return;
+                    }
+                } catch (ExecutionException executionException) {
+                    new StringBuilder("PortalInitTask execution exception: ").append(executionException.getMessage()).append("\nAborting initialization.");
+                    return;
+                } catch (InterruptedException interruptedException) {
+                    new StringBuilder("PortalInitTask interrupted exception: ").append(interruptedException.getMessage()).append("\nAborting initialization.");
+                    return;
+                }
+            } else {
+                // Setting the config's time to now.
+                config.epochTime = Clock.now() / 1000L;
+            }
+
+            manager.config = config;
+            manager.portalClient.localIp = config.clientIp;
+
+            SharedPreferences hibernateFilePref = manager.context.getSharedPreferences("com.ixmelor.NMHibernateFile", Context.MODE_PRIVATE);
+            SharedPreferences.Editor editor = hibernateFilePref.edit();
+            // Written on every pass, so a config without hibernateMode clears earlier state to -1.
+            editor.putLong("NMHibernateStartTime", (config.hibernateMode ? Clock.now() : -1));
+            editor.putLong("NMHibernateDuration", (config.hibernateMode ? config.hibernateFrequency : -1));
+            editor.apply();
+
+            // cacheWritten is set before writing, so the file and any config loaded from it both
+            // carry true and are not rewritten.
+            if (config.configLoaded && !config.cacheWritten) {
+
+                if (config.cachingResponseTtl < 0) {
+                    manager.context.deleteFile("com.ixmelor.CachedConfigFile");
+                } else {
+                    try {
+                        FileOutputStream localFileOutputStream = manager.context.openFileOutput("com.ixmelor.CachedConfigFile", 0);
+                        ObjectOutputStream localObjectOutputStream = new ObjectOutputStream(localFileOutputStream);
+
+                        config.cacheWritten = true;
+                        localObjectOutputStream.writeObject(config);
+
+                        // Close the object output stream and the file output stream.
+                        localObjectOutputStream.close();
+                        localFileOutputStream.close();
+                    } catch (IOException exception) {
+                        new StringBuilder("Error updating cached configuration: ").append(exception.getMessage());
+                    }
+                }
+            }
+
+            // If shutdown has been requested, then we should stop here.
+            if(manager.shutdownRequested) {
+                return;
+            }
+
+            if (!manager.initialized) {
+                manager.authenticated = true;
+            }
+
+            if (!config.proxyEnabled) {
+                Logger.info("Initialization", "Ixmelor is not enabled. Check your portal configurations if this is in error.");
+            }
+
+            if (!config.proxyEnabled) {
+                return;
+            }
+
+            if (!manager.configureCProxy(config)) {
+                return;
+            }
+
+            if (manager.nativeProxy.getMetricsListener() == null) {
+                //Create and install metrics callback
+                manager.metricsReporter = new RequestStatsDispatcher(config.metricFrequency, config.metricBatchSize, manager.apiKey, manager.versionName, manager.portalClient, manager.nativeProxy);
+                manager.nativeProxy.setMetricsListener(manager.metricsReporter);
+
+                // The cached pass creates metrics without starting them. The later fetch starts
+                // them through HostUpdateTask.
+                if (pop == null && !config.cacheWritten) {
+                    manager.metricsReporter.start2();
+                }
+            } else if (this.pop != null) {
+                Thread hostUpdateTask = new Thread(new HostUpdateTask(manager, config, pop));
+                hostUpdateTask.start();
+            } else {
+                manager.metricsReporter.start2();
+            }
+
+            if (!manager.startProxy(config)) {
+                return;
+            }
+
+            //Thread/Proxy is running
+            if (!manager.initialized) {
+                // One-time hooks are installed only on the first successful pass. Later passes
+                // reuse them.
+                MetricsURLStreamHandlerFactory.install(manager);
+            }
+
+            if (!this.manager.initialized) {
+                manager.proxyRouter = new ProxyRouter2(config.healthCheckFrequency, manager.nativeProxy, manager.proxySelectorHook, manager.localProxy);
+            }
+
+            // IntentFilter allows us to listen for specific intents.
+            // We want Connectivity notifications.
+            if (!manager.initialized) {
+                IntentFilter filter = new IntentFilter();
+                filter.addAction("android.net.wifi.STATE_CHANGE");
+                filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+
+                //This receiver will listen for all connectivity changes on the device.
+                manager.connectivityReceiver = new ConnectivityReceiver(manager.nativeProxy, manager.portalClient, manager.proxyRouter, manager.proxySelectorHook, manager.localProxy);
+                manager.context.registerReceiver(manager.connectivityReceiver, filter);
+
+                manager.activityListener = new AppBackgroundTracker(manager.proxyRouter, manager.proxySelectorHook, manager.localProxy);
+                ((Application) manager.context).registerActivityLifecycleCallbacks(manager.activityListener);
+            }
+
+            // If there is SSL acceleration configured then we have to initialize the SSL Acceleration.
+            if (config.tlsHosts == null || config.tlsHosts.length == 0) {
+                Logger.info("Initialization", "No SSL hosts are configured");
+            } else if (!manager.initialized) {
+                // SSL acceleration is skipped while traffic is not accelerated.
+                if (!manager.accelerated && manager.nativeProxy.isDisabled()) {
+                    Logger.info("Initialization", "SSL Acceleration is not enabled since the traffic is not accelerated");
+                } else {
+                    Logger.info("SSLAccelerator", "Initializing and enabling SSL Acceleration");
+                    new Thread(new SslAccelerationTask(manager.sslManager, config.tlsConfigGeneration, config.tlsHosts)).start();
+                }
+            } else {
+                Logger.info("Initialization", "SDK is initialized already, only updating SSL acceleration configuration");
+
+                SslAccelerator sslAccelerator = manager.sslManager;
+                synchronized (sslAccelerator) {
+                    KeyManager keyManager = sslAccelerator.keyManager;
+                    Logger.info("KeyManager", "Updating certificates");
+                    // Certificates are only regenerated for a new configuration generation.
+                    if (config.tlsConfigGeneration != keyManager.getGeneration()) {
+                        keyManager.update(config.tlsConfigGeneration, config.tlsHosts);
+                    }
+                }
+            }   /* ssl config ops */
+
+            // we were able to make it through to here, do not need to run the cleanup block
+            mustClean = false;
+            // Finish the sampled timing report
+            if (timeTask != null) {
+                // A non-negative tTime means no negated start was recorded, so -1 marks the sample
+                // invalid.
+                if (timeTask.tTime >= 0) {
+                    timeTask.tTime = -1;
+                } else {
+                    timeTask.tTime = timeTask.tTime + Clock.now();
+                }
+                timeTask.run();
+            }
+
+            // Set only after all hooks exist, so later passes take the update-only branches.
+            manager.initialized = true;
+            manager.accelerated = !manager.nativeProxy.isDisabled();
+            manager.notifyInitialized();
+
+            String finishedMsg = "Completed initialization for Ixmelor v3.2.4";
+            Logger.info("Initialization", finishedMsg);
+        } catch (Throwable exception) {
+            new StringBuilder("IxmelorInitTask error: ").append(exception.getMessage());
+        } finally {
+            if(mustClean) {
+                // Cleanup still fires the callback, so callers hear about failure as well as
+                // success.
+                manager.shutdown();
+                manager.notifyInitialized();
+            }
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package com.ixmelor.sdk;
+
+import java.io.IOException;
+import java.net.URL;
+
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+
+/*
+* Intercepts OkHttp3 requests in order to retrieve metrics for each one.
+* Instantiate this and add it to your OkHttpClient.Builder
+*/
+public final class OkHttp3MetricsInterceptor implements Interceptor {
+
+    private IxmelorManager owner = null;
+
+    public OkHttp3MetricsInterceptor(IxmelorManager owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public Response intercept(Chain chain) throws IOException {
+        Request request = chain.request();
+        URL url = request.url().url();
+
+        // Requests rejected by usesHttpProxy pass straight through and no RequestMetrics is
+        // created.
+        if (RequestMetrics.usesHttpProxy(url)) {
+            Logger.detail("OkHttp3MetricsInterceptor", "Collecting metrics for request, url: " + url.toString());
+        }
+        else {
+            Logger.detail("OkHttp3MetricsInterceptor", "Not collecting metrics for request, url: " + url.toString());
+            return chain.proceed(request);
+        }
+
+        RequestMetrics results = new RequestMetrics(owner, RequestMetrics.METRIC_SOURCE_OKHTTP3);
+        RequestBody requestBody = request.body();
+
+        // Counter for number of outgoing bytes
+        results.setUrl(url);
+        results.https = request.isHttps();
+        if (requestBody != null) {
+            // OkHttp3 reports -1 for an unknown body length, and that value is passed on as is.
+            results.addOutBytes(requestBody.contentLength());
+        }
+
+        // Start timing and retrieve a response
+        results.markStart();
+
+        // Timing starts before proceed, so it covers the rest of the interceptor chain and the
+        // network.
+        try {
+            Response response = chain.proceed(request);
+
+            // Record the size of the response body
+            ResponseBody responseBody = response.body();
+            if (responseBody != null) {
+                results.addInBytes(responseBody.contentLength());
+            }
+
+            // Collect detailed metrics
+            int proxyStatusCode = 0;
+            try {
+                // A missing header yields "0", and a non-numeric value leaves proxyStatusCode at
+                // 0.
+                proxyStatusCode = Integer.parseInt(response.header("X-Ixmelor-CProxy-Method", "0"));
+            } catch (Exception ignored) {}
+
+            // Request is complete
+            results.startRequest(response.code(), proxyStatusCode);
+            results.finish();
+
+            return response;
+        } catch (Exception e) {
+            Logger.warning("OkHttp3MetricsInterceptor", "Intercept exception: ", e);
+            results.finish();
+            results.recordError(e);
+            // Re-throw to the caller
+            throw e;
+        }
+
+    }
+}

@@ -1,0 +1,17 @@
+package com.ixmelor.sdk;
+
+final class PollingRunnable implements Runnable {
+    final RequestStatsDispatcher controller;
+
+    PollingRunnable(RequestStatsDispatcher controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public final void run() {
+        controller.poll();
+        // Reposts controller.starter after controller.sampleRate; postDelayed reads that delay as
+        // milliseconds.
+        controller.handler.postDelayed(controller.starter, controller.sampleRate);
+    }
+}
