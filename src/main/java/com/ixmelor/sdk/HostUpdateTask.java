@@ -23,7 +23,7 @@ final class HostUpdateTask implements Runnable {
             if (this.config.actualPop != null && !this.config.actualPop.equalsIgnoreCase(this.host)) {
                 metricsListener.markPopChange(this.host, this.config.actualPop);
             }
-            this.manager.nativeProxy.getMetricsListener().start2();
+            this.manager.nativeProxy.getMetricsListener().start();
         } catch (Exception exception) {
             // Silently drop errors
         }

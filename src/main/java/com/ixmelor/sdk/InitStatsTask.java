@@ -20,7 +20,7 @@ public class InitStatsTask implements Runnable {
 	private static final String TAG = InitStatsTask.class.getSimpleName();
 
 	public long porTime;
-	private long cpTime;
+	public long cpTime;
 	public long tTime;
 	private String clientKey;
 	private String appVersion;

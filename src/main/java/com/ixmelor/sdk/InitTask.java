@@ -110,8 +110,15 @@ public final class InitTask implements Runnable {
                 return;
             }
 
+            // cpTime is measured like tTime: the negated start plus the end time.
+            if (timeTask != null) {
+                timeTask.cpTime = Clock.now() * (-1);
+            }
             if (!manager.configureCProxy(config)) {
                 return;
+            }
+            if (timeTask != null) {
+                timeTask.cpTime = timeTask.cpTime + Clock.now();
             }
 
             if (manager.nativeProxy.getMetricsListener() == null) {
@@ -122,13 +129,13 @@ public final class InitTask implements Runnable {
                 // The cached pass creates metrics without starting them. The later fetch starts
                 // them through HostUpdateTask.
                 if (pop == null && !config.cacheWritten) {
-                    manager.metricsReporter.start2();
+                    manager.metricsReporter.start();
                 }
             } else if (this.pop != null) {
                 Thread hostUpdateTask = new Thread(new HostUpdateTask(manager, config, pop));
                 hostUpdateTask.start();
             } else {
-                manager.metricsReporter.start2();
+                manager.metricsReporter.start();
             }
 
             if (!manager.startProxy(config)) {
@@ -170,7 +177,7 @@ public final class InitTask implements Runnable {
                     Logger.info("Initialization", "SSL Acceleration is not enabled since the traffic is not accelerated");
                 } else {
                     Logger.info("SSLAccelerator", "Initializing and enabling SSL Acceleration");
-                    new Thread(new SslAccelerationTask(manager.sslManager, config.tlsConfigGeneration, config.tlsHosts)).start();
+                    new Thread(new SslInitTask(manager.sslManager, config.tlsConfigGeneration, config.tlsHosts)).start();
                 }
             } else {
                 Logger.info("Initialization", "SDK is initialized already, only updating SSL acceleration configuration");
@@ -180,8 +187,8 @@ public final class InitTask implements Runnable {
                     KeyManager keyManager = sslAccelerator.keyManager;
                     Logger.info("KeyManager", "Updating certificates");
                     // Certificates are only regenerated for a new configuration generation.
-                    if (config.tlsConfigGeneration != keyManager.getGeneration()) {
-                        keyManager.update(config.tlsConfigGeneration, config.tlsHosts);
+                    if (config.tlsConfigGeneration != keyManager.getGenNumber()) {
+                        keyManager.generateCertificates(config.tlsConfigGeneration, config.tlsHosts);
                     }
                 }
             }   /* ssl config ops */

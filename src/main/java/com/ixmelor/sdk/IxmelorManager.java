@@ -246,7 +246,7 @@ public class IxmelorManager {
             this.proxySelectorHook = (new ProxyStarter(CProxyJNI.getPort2(), ixmelorConfiguration.listMode, ixmelorConfiguration.hostList)).createProxySelector();
             this.localProxy = new EventReporter(context, nativeProxy, "127.0.0.1");
             nativeProxy.proxySelector = this.proxySelectorHook;
-            nativeProxy.eventReporter = this.localProxy;
+            nativeProxy.proxyStateController = this.localProxy;
 
             // If either check fails, enabled stays false and requests keep their normal route.
             if (this.proxySelectorHook.hasProxies() && this.localProxy.start()) {
@@ -282,10 +282,10 @@ public class IxmelorManager {
                 if (!cproxyJNI.running) {
                     System.loadLibrary("cproxy");
                     CProxyJNI.setClientKey(apiKey);
-                    CProxyJNI.configure(Integer.MIN_VALUE, "sct", -1, "sct2", -1, -1, new long[]{-1L, 0L, 1L, 2L, 3L, 4L, 5L},
+                    CProxyJNI.reportMetrics(Integer.MIN_VALUE, "sct", -1, "sct2", -1, -1, new long[]{-1L, 0L, 1L, 2L, 3L, 4L, 5L},
                             new long[]{-1L, 0L, 1L, 2L, 3L, 4L, 5L, 6L}, new long[]{-1L, 0L, 1L, 2L, 3L, 4L},
                             new long[]{-1L, 0L, 1L, 2L, 3L, 4L, 5L, 6L, 7L, 8L, 9L, 10L}, "alpn2");
-                    CProxyJNI.setFlag("SHOULD_CALL_THROUGH", "call_through");
+                    CProxyJNI.reportSuspended("SHOULD_CALL_THROUGH", "call_through");
                 }
             } catch (Throwable exception) {
                 // Failures loading the native library are ignored here.
@@ -341,10 +341,10 @@ public class IxmelorManager {
             nativeProxy.suspended = n.useNp2StreamFastConnect;
 
             if (!nativeProxy.running) {
-                CProxyJNI.configure(Integer.MAX_VALUE, "ss", 0, "ss2", 0, 0, new long[]{0L, 1L, 2L, 3L, 4L, 5L, 6L},
+                CProxyJNI.reportMetrics(Integer.MAX_VALUE, "ss", 0, "ss2", 0, 0, new long[]{0L, 1L, 2L, 3L, 4L, 5L, 6L},
                         new long[]{0L, 1L, 2L, 3L, 4L, 5L, 6L, 7L}, new long[]{0L, 1L, 2L, 3L, 4L, 5L},
                         new long[]{0L, 1L, 2L, 3L, 4L, 5L, 6L, 7L, 8L, 9L, 10L, 11L}, "alpn");
-                CProxyJNI.setFlag("SHOULD_SETUP", "setup");
+                CProxyJNI.reportSuspended("SHOULD_SETUP", "setup");
                 int initResult = CProxyJNI.init();
                 // Init results 0 and 1 both count as running.
                 nativeProxy.running = initResult == 0 || initResult == 1;

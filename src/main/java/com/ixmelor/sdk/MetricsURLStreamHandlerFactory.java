@@ -79,10 +79,10 @@ public final class MetricsURLStreamHandlerFactory implements URLStreamHandlerFac
             throw new IllegalArgumentException("Unexpected protocol: " + protocol);
         }
         // X-Forwarded-For is added only to metered connections. Configuration must be loaded, the
-        // header not disabled, and forwardedFor non-empty.
-        if (this.config.config != null && !this.config.config.disableIxmelorHeader && this.config.portalClient.forwardedFor.length() > 0) {
+        // header not disabled, and the client IP non-empty.
+        if (this.config.config != null && !this.config.config.disableIxmelorHeader && this.config.portalClient.localIp.length() > 0) {
             Logger.debug("NMURLStreamHandlerFactory", "Adding X-Forwarded-For header for" + url.toString());
-            connection.setRequestProperty("X-Forwarded-For", this.config.portalClient.forwardedFor);
+            connection.setRequestProperty("X-Forwarded-For", this.config.portalClient.localIp);
         }
         return connection;
     }

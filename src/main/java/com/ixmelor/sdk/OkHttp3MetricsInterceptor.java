@@ -75,7 +75,7 @@ public final class OkHttp3MetricsInterceptor implements Interceptor {
 
             return response;
         } catch (Exception e) {
-            Logger.warning("OkHttp3MetricsInterceptor", "Intercept exception: ", e);
+            Logger.warn("OkHttp3MetricsInterceptor", "Intercept exception: ", e);
             results.finish();
             results.recordError(e);
             // Re-throw to the caller

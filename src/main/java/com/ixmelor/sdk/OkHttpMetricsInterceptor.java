@@ -75,7 +75,7 @@ public final class OkHttpMetricsInterceptor implements Interceptor {
 
             return response;
         } catch (Exception e) {
-            Logger.warning("OkHttpMetricsInterceptor", "Intercept exception: ", e);
+            Logger.warn("OkHttpMetricsInterceptor", "Intercept exception: ", e);
             results.finish();
             results.recordError(e);
             // Re-throw to the caller

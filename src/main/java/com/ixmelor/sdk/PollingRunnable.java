@@ -9,7 +9,7 @@ final class PollingRunnable implements Runnable {
 
     @Override
     public final void run() {
-        controller.poll();
+        controller.flush();
         // Reposts controller.starter after controller.sampleRate; postDelayed reads that delay as
         // milliseconds.
         controller.handler.postDelayed(controller.starter, controller.sampleRate);

@@ -70,6 +70,8 @@ public class RequestMetrics {
 	public static int METRIC_SOURCE_HTTPS = 3;
 	public static int METRIC_SOURCE_CACHE = 4;
 	public static int METRIC_SOURCE_PREFETCH = 5;
+	public static int METRIC_SOURCE_OKHTTP2 = 6;
+	public static int METRIC_SOURCE_OKHTTP3 = 7;
 	
 	String url = null;
 	String host = null;
@@ -224,8 +226,8 @@ public class RequestMetrics {
 			if(method == 0)
 			{
 				// With no method given, the value comes from the proxy only while it is running;
-				// otherwise it stays 0. settings.cproxy must be non-null.
-				CProxyJNI proxy = settings.cproxy;
+				// otherwise it stays 0. settings.nativeProxy must be non-null.
+				CProxyJNI proxy = settings.nativeProxy;
 				String hostname = host;
 				method = (proxy.running) ? CProxyJNI.getValueByString(1, hostname) : 0;
 				// requestType is 1 for plain HTTP, 2 for HTTPS with a looked-up method, and 3 for
@@ -257,7 +259,7 @@ public class RequestMetrics {
     	new StringBuilder("[").append(url).append("]").append("Response  Time: ").append((firstByteTime - startTime));
     	new StringBuilder("[").append(url).append("]").append("Request Elapsed Time: ").append(endTime - startTime);
 		
-    	RequestStatsDispatcher statsDispatcher = settings.statsDispatcher;
+    	RequestStatsDispatcher statsDispatcher = settings.metricsReporter;
     	if (statsDispatcher != null)
     	{
     		statsDispatcher.addRequestMetrics(this);

@@ -120,7 +120,7 @@ public class RequestStatsDispatcher {
     				DeviceInfo.getModel(),
     				DeviceInfo.getOsVersion(),
     				this.context.localIp,
-    				this.proxyJni.isPassthru()));
+    				this.proxyJni.isDisabled()));
     		// A fresh array keeps later puts and markPopChange away from the submitted batch.
     		pendingStats = new JSONArray();
 	    }
@@ -275,7 +275,7 @@ public class RequestStatsDispatcher {
 					DeviceInfo.getModel(),
 					DeviceInfo.getOsVersion(),
 					this.context.localIp,
-					this.proxyJni.isPassthru()));
+					this.proxyJni.isDisabled()));
 			pendingStats = new JSONArray();
 		}
 	}

@@ -94,7 +94,7 @@ public class SessionInitTask implements Callable {
         // Leaving this block early skips the request but still records the timing below
         sendRequest:
         try {
-            String authorization = AuthHeaderProvider.getHeader();
+            String authorization = AuthHeaderProvider.getAuthHeader();
             SdkConfig.getInstance();
             httpsURLConnection = (HttpsURLConnection) new URL(SdkConfig.getInitUrl()).openConnection();
             httpsURLConnection.setUseCaches(false);

@@ -1,0 +1,104 @@
+package com.ixmelor.sdk;
+
+import android.app.Application;
+import android.os.Build;
+
+import com.ixmelor.api.Ixmelor;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import portal.Portal;
+
+/**
+ * Plays the host: a device of API 25, the portal stand-in on this machine and an origin named
+ * localhost. Each test class that starts the SDK runs in a JVM of its own.
+ */
+public final class SdkHarness {
+    public static final String KEY = "0123456789abcdef";
+    public static Portal portal;
+    public static HttpServer origin;
+    // "METHOD path X-Forwarded-For body" of each request the origin served
+    public static final List<String> originRequests = new CopyOnWriteArrayList<>();
+
+    /**
+     * Starts the portal (once per JVM) serving config.json with the given keys replaced, and
+     * points the SDK at it. Also starts the origin.
+     */
+    public static Portal portal(Object... keysAndValues) throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        JSONObject config = new JSONObject(Portal.readConfig("stubs/portal/config.json"));
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            config.put((String) keysAndValues[i], keysAndValues[i + 1]);
+        }
+        if (portal == null) {
+            portal = Portal.start(0, config.toString());
+            System.setProperty("ixmelor.portal", portal.base());
+            origin = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+            origin.createContext("/", exchange -> {
+                String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+                originRequests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " "
+                        + exchange.getRequestHeaders().getFirst("X-Forwarded-For") + " " + body);
+                byte[] answer = ("hello " + exchange.getRequestURI().getPath()).getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(exchange.getRequestURI().getPath().startsWith("/503") ? 503 : 200, answer.length);
+                exchange.getResponseBody().write(answer);
+                exchange.close();
+            });
+            origin.start();
+        } else {
+            portal.config = config.toString();
+        }
+        return portal;
+    }
+
+    public static String originUrl(String path) {
+        return "http://localhost:" + origin.getAddress().getPort() + path;
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Ixmelor.initialize with the application context, waiting for its callback.
+     */
+    public static void start(String key) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        Ixmelor.initialize(app(), key, done::countDown);
+        if (!done.await(30, TimeUnit.SECONDS)) {
+            throw new AssertionError("initialize did not call back");
+        }
+    }
+
+    public static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(50);
+        }
+        return true;
+    }
+
+    public static byte[] readAll(InputStream in) throws java.io.IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) != -1; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+}
