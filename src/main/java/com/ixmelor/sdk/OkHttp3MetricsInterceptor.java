@@ -76,8 +76,8 @@ public final class OkHttp3MetricsInterceptor implements Interceptor {
             return response;
         } catch (Exception e) {
             Logger.warn("OkHttp3MetricsInterceptor", "Intercept exception: ", e);
-            results.finish();
             results.recordError(e);
+            results.finish();
             // Re-throw to the caller
             throw e;
         }

@@ -76,8 +76,8 @@ public final class OkHttpMetricsInterceptor implements Interceptor {
             return response;
         } catch (Exception e) {
             Logger.warn("OkHttpMetricsInterceptor", "Intercept exception: ", e);
-            results.finish();
             results.recordError(e);
+            results.finish();
             // Re-throw to the caller
             throw e;
         }

@@ -2,11 +2,15 @@ package com.ixmelor.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 
 import org.robolectric.RuntimeEnvironment;
 
 import android.content.Context;
+import android.content.ContextWrapper;
+
+import com.ixmelor.sdk.IxmelorManager;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -40,5 +44,12 @@ public class IxmelorApiTest {
         IllegalArgumentException context = assertThrows(IllegalArgumentException.class, () -> Ixmelor.initialize(null, "0123456789abcdef"));
         assertEquals("Invalid context object for Speedlane", context.getMessage());
         assertFalse(Ixmelor.isInitialized());
+    }
+
+    @Test
+    public void initializeWithANonApplicationContextStartsNothing() {
+        Ixmelor.initialize(new ContextWrapper(RuntimeEnvironment.getApplication()), "0123456789abcdef", new JSONObject());
+        assertFalse(Ixmelor.isAuthenticated());
+        assertNull(IxmelorManager.getInstance().context);
     }
 }

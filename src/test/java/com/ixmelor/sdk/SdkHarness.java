@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -51,11 +52,15 @@ public final class SdkHarness {
                 String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
                 originRequests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " "
                         + exchange.getRequestHeaders().getFirst("X-Forwarded-For") + " " + body);
+                if (exchange.getRequestURI().getPath().startsWith("/slow")) {
+                    sleep(2000);
+                }
                 byte[] answer = ("hello " + exchange.getRequestURI().getPath()).getBytes(StandardCharsets.UTF_8);
                 exchange.sendResponseHeaders(exchange.getRequestURI().getPath().startsWith("/503") ? 503 : 200, answer.length);
                 exchange.getResponseBody().write(answer);
                 exchange.close();
             });
+            origin.setExecutor(Executors.newCachedThreadPool());
             origin.start();
         } else {
             portal.config = config.toString();
@@ -91,6 +96,35 @@ public final class SdkHarness {
             Thread.sleep(50);
         }
         return true;
+    }
+
+    /**
+     * The first request-metrics record (not the native proxy's) that reached the portal for the
+     * path, waiting up to 10 s.
+     */
+    public static JSONObject stat(String path) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            for (String batch : portal.requestStats) {
+                org.json.JSONArray requests = new JSONObject(batch).getJSONArray("requests");
+                for (int i = 0; i < requests.length(); i++) {
+                    JSONObject record = requests.getJSONObject(i);
+                    if (path.equals(record.optString("path")) && !record.getBoolean("cproxy_metric")) {
+                        return record;
+                    }
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no metrics for " + path);
+    }
+
+    public static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public static byte[] readAll(InputStream in) throws java.io.IOException {
