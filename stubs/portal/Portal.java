@@ -47,6 +47,8 @@ public class Portal {
 
     /** Configuration JSON served by /sdk/init; tests may replace it. */
     public volatile String config;
+    /** Milliseconds the init answer waits, as a slow network would; tests may set it. */
+    public volatile long initDelayMillis;
     /** Raw form bodies of accepted init requests. */
     public final List<String> initRequests = new CopyOnWriteArrayList<>();
     /** Gunzipped JSON text of each accepted init-stats report. */
@@ -120,6 +122,11 @@ public class Portal {
                     return;
                 }
                 initRequests.add(form);
+                try {
+                    Thread.sleep(initDelayMillis);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 String ip = ex.getRemoteAddress().getAddress().getHostAddress();
                 String body = config
                         .replaceAll("\"EpochTime\"\\s*:\\s*-?\\d+", "\"EpochTime\": " + System.currentTimeMillis() / 1000)

@@ -30,6 +30,8 @@ public final class InitTask implements Runnable {
         // Cleared only after the last step that can fail. Every earlier return, including a
         // disabled proxy, runs shutdown and the callback in finally.
         boolean mustClean = true;
+        // A config set before run comes from the cache file.
+        boolean cachedPass = (config != null);
 
         Logger.info("Initialization", "Running IxmelorInitTask");
         try {
@@ -128,7 +130,7 @@ public final class InitTask implements Runnable {
 
                 // The cached pass creates metrics without starting them. The later fetch starts
                 // them through HostUpdateTask.
-                if (pop == null && !config.cacheWritten) {
+                if (pop == null && !cachedPass) {
                     manager.metricsReporter.start();
                 }
             } else if (this.pop != null) {

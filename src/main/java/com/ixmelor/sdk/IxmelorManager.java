@@ -168,6 +168,10 @@ public class IxmelorManager {
                 // About 5% of launches are timed. tTime holds the negated start time, so adding
                 // the end time gives elapsed ms: -1000 + 1250 = 250.
                 if(Math.random() > 0.95) {
+                    // The report reads the network state, so the collector must exist already.
+                    if (this.portalClient == null) {
+                        this.portalClient = new NetworkStateCollector(this.context, this.apiKey, this.versionName, this.packageName);
+                    }
                     stats = new InitStatsTask(this.apiKey, this.versionName, this.portalClient);
                     stats.tTime = Clock.now() * (-1);
                     initTask.timeTask = stats;

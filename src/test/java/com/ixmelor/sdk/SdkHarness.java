@@ -8,7 +8,14 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.URI;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -103,13 +110,17 @@ public final class SdkHarness {
      * path, waiting up to 10 s.
      */
     public static JSONObject stat(String path) throws Exception {
+        return stat(path, false);
+    }
+
+    public static JSONObject stat(String path, boolean cproxyMetric) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             for (String batch : portal.requestStats) {
                 org.json.JSONArray requests = new JSONObject(batch).getJSONArray("requests");
                 for (int i = 0; i < requests.length(); i++) {
                     JSONObject record = requests.getJSONObject(i);
-                    if (path.equals(record.optString("path")) && !record.getBoolean("cproxy_metric")) {
+                    if (path.equals(record.optString("path")) && record.getBoolean("cproxy_metric") == cproxyMetric) {
                         return record;
                     }
                 }
@@ -117,6 +128,34 @@ public final class SdkHarness {
             Thread.sleep(100);
         }
         throw new AssertionError("no metrics for " + path);
+    }
+
+    public static HttpURLConnection get(String path) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(originUrl(path)).openConnection();
+        connection.getResponseCode();
+        readAll(connection.getInputStream());
+        connection.disconnect();
+        return connection;
+    }
+
+    public static boolean proxied(String url) {
+        return ((Proxy) ProxySelector.getDefault().select(URI.create(url)).get(0)).type() == Proxy.Type.HTTP;
+    }
+
+    // Leaves a cache file behind, as an earlier launch with EnableCachingResponse would.
+    public static void writeCache(IxmelorConfig config) throws Exception {
+        config.cacheWritten = true;
+        try (ObjectOutputStream out = new ObjectOutputStream(app().openFileOutput("com.ixmelor.CachedConfigFile", 0))) {
+            out.writeObject(config);
+        }
+    }
+
+    public static IxmelorConfig readCache() {
+        try (ObjectInputStream in = new ObjectInputStream(app().openFileInput("com.ixmelor.CachedConfigFile"))) {
+            return (IxmelorConfig) in.readObject();
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     public static void sleep(long millis) {
