@@ -4,18 +4,27 @@ import android.app.Application;
 import android.os.Build;
 
 import com.ixmelor.api.Ixmelor;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -48,24 +57,47 @@ public final class SdkHarness {
             portal = Portal.start(0, config.toString());
             System.setProperty("ixmelor.portal", portal.base());
             origin = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-            origin.createContext("/", exchange -> {
-                String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
-                originRequests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " "
-                        + exchange.getRequestHeaders().getFirst("X-Forwarded-For") + " " + body);
-                if (exchange.getRequestURI().getPath().startsWith("/slow")) {
-                    sleep(2000);
-                }
-                byte[] answer = ("hello " + exchange.getRequestURI().getPath()).getBytes(StandardCharsets.UTF_8);
-                exchange.sendResponseHeaders(exchange.getRequestURI().getPath().startsWith("/503") ? 503 : 200, answer.length);
-                exchange.getResponseBody().write(answer);
-                exchange.close();
-            });
+            origin.createContext("/", SdkHarness::serve);
             origin.setExecutor(Executors.newCachedThreadPool());
             origin.start();
         } else {
             portal.config = config.toString();
         }
         return portal;
+    }
+
+    private static void serve(HttpExchange exchange) throws IOException {
+        String body = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+        originRequests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " "
+                + exchange.getRequestHeaders().getFirst("X-Forwarded-For") + " " + body);
+        if (exchange.getRequestURI().getPath().startsWith("/slow")) {
+            sleep(2000);
+        }
+        byte[] answer = ("hello " + exchange.getRequestURI().getPath()).getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(exchange.getRequestURI().getPath().startsWith("/503") ? 503 : 200, answer.length);
+        exchange.getResponseBody().write(answer);
+        exchange.close();
+    }
+
+    /**
+     * An HTTPS origin on localhost answering like the plain one, with the portal's certificate.
+     */
+    public static HttpsServer httpsOrigin() throws Exception {
+        char[] password = "changeit".toCharArray();
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(System.getProperty("portal.store"))) {
+            store.load(in, password);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(store, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(context));
+        server.createContext("/", SdkHarness::serve);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        return server;
     }
 
     public static String originUrl(String path) {
