@@ -24,24 +24,23 @@ public final class IxmelorTrustManager implements X509TrustManager {
 
     @Override
     public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
-        CertificateException last = new CertificateException("No trust manager");
-        for (X509TrustManager trustManager : trustManagers) {
-            try {
-                trustManager.checkClientTrusted(chain, authType);
-                return;
-            } catch (CertificateException e) {
-                last = e;
-            }
-        }
-        throw last;
+        check(chain, authType, false);
     }
 
     @Override
     public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+        check(chain, authType, true);
+    }
+
+    private void check(X509Certificate[] chain, String authType, boolean server) throws CertificateException {
         CertificateException last = new CertificateException("No trust manager");
         for (X509TrustManager trustManager : trustManagers) {
             try {
-                trustManager.checkServerTrusted(chain, authType);
+                if (server) {
+                    trustManager.checkServerTrusted(chain, authType);
+                } else {
+                    trustManager.checkClientTrusted(chain, authType);
+                }
                 return;
             } catch (CertificateException e) {
                 last = e;
