@@ -79,16 +79,12 @@ public final class InitTask implements Runnable {
                 if (config.cachingResponseTtl < 0) {
                     manager.context.deleteFile("com.ixmelor.CachedConfigFile");
                 } else {
-                    try {
-                        FileOutputStream localFileOutputStream = manager.context.openFileOutput("com.ixmelor.CachedConfigFile", 0);
-                        ObjectOutputStream localObjectOutputStream = new ObjectOutputStream(localFileOutputStream);
+                    // Both streams are closed, also when writing fails.
+                    try (FileOutputStream localFileOutputStream = manager.context.openFileOutput("com.ixmelor.CachedConfigFile", 0);
+                         ObjectOutputStream localObjectOutputStream = new ObjectOutputStream(localFileOutputStream)) {
 
                         config.cacheWritten = true;
                         localObjectOutputStream.writeObject(config);
-
-                        // Close the object output stream and the file output stream.
-                        localObjectOutputStream.close();
-                        localFileOutputStream.close();
                     } catch (IOException exception) {
                         new StringBuilder("Error updating cached configuration: ").append(exception.getMessage());
                     }

@@ -78,7 +78,7 @@ public class IxmelorConfig implements Serializable {
             healthCheckFrequency = configuration.getInt("HealthCheckFrequency") * 1000;
 
             hibernateMode = configuration.getBoolean("HibernateMode");
-            hibernateFrequency = configuration.getInt("HibernateFrequency") * 1000;
+            hibernateFrequency = configuration.getInt("HibernateFrequency") * 1000L;
 
             JSONObject sessionObject = configuration.getJSONObject("SessionInit");
             // An empty string splits into one empty element, not an empty array.
@@ -145,7 +145,7 @@ public class IxmelorConfig implements Serializable {
             configLoaded = true;
 
         } catch (JSONException e) {
-            new StringBuilder("Error parsing configuration: ").append(e.getMessage());
+            Logger.error("Initialization", "Error parsing configuration: " + e.getMessage());
         }
     }
 

@@ -39,7 +39,7 @@ public class IxmelorManager {
     ConnectivityReceiver connectivityReceiver;
     public RequestStatsDispatcher metricsReporter;
     public CProxyJNI nativeProxy = new CProxyJNI();
-    private NetworkChangeReceiver networkReceiver;
+    NetworkChangeReceiver networkReceiver;
     public boolean initialized = false;
     public SslAccelerator sslManager = null;
     ProxyRouter proxySelectorHook;
@@ -181,7 +181,10 @@ public class IxmelorManager {
             } else {
                 Logger.info("Initialization", "No connection. Ixmelor init task will startInitTime when connectivity is detected");
                 // Init waits for a connectivity broadcast. This receiver is unregistered in
-                // shutdown.
+                // shutdown, or here when initialize is called again before it heard one.
+                if (networkReceiver != null) {
+                    this.context.unregisterReceiver(networkReceiver);
+                }
                 networkReceiver = new NetworkChangeReceiver(this);
                 this.context.registerReceiver(networkReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
             }
@@ -414,13 +417,12 @@ public class IxmelorManager {
      */
     private IxmelorConfig loadCachedConfig() {
         try {
-            FileInputStream localFileInputStream = context.openFileInput(cachedConfigFileName);
-            ObjectInputStream localObjectInputStream = new ObjectInputStream(localFileInputStream);
-            IxmelorConfig config = (IxmelorConfig)localObjectInputStream.readObject();
-
-            // Close the object input stream and the file input stream.
-            localObjectInputStream.close();
-            localFileInputStream.close();
+            IxmelorConfig config;
+            // Both streams are closed, also when reading fails.
+            try (FileInputStream localFileInputStream = context.openFileInput(cachedConfigFileName);
+                 ObjectInputStream localObjectInputStream = new ObjectInputStream(localFileInputStream)) {
+                config = (IxmelorConfig)localObjectInputStream.readObject();
+            }
 
             // epochTime is in seconds and the TTL is in ms. For example, an epoch of 1,000 s with
             // a TTL of 60,000 ms expires at 1,060,000 ms.

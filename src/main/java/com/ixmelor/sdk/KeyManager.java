@@ -26,8 +26,8 @@ public final class KeyManager {
     }
 
     /**
-     * Exceptions are logged, not thrown. The gen number is saved only if nothing above threw, and
-     * writeEntry logs its own failures without stopping this method.
+     * Exceptions are logged, not thrown. The gen number is saved only if nothing above threw, so a
+     * failed writeEntry leaves it unchanged.
      */
     public final synchronized void generateCertificates(int genMumber, String[] hosts) {
         try {
@@ -92,8 +92,7 @@ public final class KeyManager {
      * which is UTF-8 on Android. Returns null if the file is missing or decryption fails.
      */
     final String readEntry(String key) {
-        try {
-            FileInputStream openFileInput = this.context.openFileInput(key);
+        try (FileInputStream openFileInput = this.context.openFileInput(key)) {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             while (true) {
                 int read = openFileInput.read();
@@ -113,15 +112,16 @@ public final class KeyManager {
      * Mode 0 is MODE_PRIVATE, which replaces any existing file. getBytes uses the same default
      * charset that readEntry decodes with.
      */
-    private void writeEntry(String key, String value) {
+    private void writeEntry(String key, String value) throws Exception {
         try {
             byte[] encrypted = CryptoProvider.getInstance(this.context).encrypt(value.getBytes());
-            FileOutputStream openFileOutput = this.context.openFileOutput(key, 0);
-            openFileOutput.write(encrypted);
-            openFileOutput.flush();
-            openFileOutput.close();
+            try (FileOutputStream openFileOutput = this.context.openFileOutput(key, 0)) {
+                openFileOutput.write(encrypted);
+                openFileOutput.flush();
+            }
         } catch (Exception e) {
             Logger.error("KeyManager", new StringBuilder("Failed to set entry for '").append(key).append("'").toString(), e);
+            throw e;
         }
     }
 

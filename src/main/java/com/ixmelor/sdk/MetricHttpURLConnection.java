@@ -369,7 +369,7 @@ public final class MetricHttpURLConnection extends HttpURLConnection {
 
     @Override // java.net.HttpURLConnection
     public final void setFixedLengthStreamingMode(long j) {
-        this.delegate.setFixedLengthStreamingMode((int) j);
+        this.delegate.setFixedLengthStreamingMode(j);
     }
 
     @Override // java.net.HttpURLConnection

@@ -426,12 +426,9 @@ public final class MetricHttpsURLConnection extends HttpsURLConnection {
         this.connection.setFixedLengthStreamingMode(i);
     }
 
-    /**
-     * The long length is narrowed to int before it is passed on.
-     */
     @Override // java.net.HttpURLConnection
     public final void setFixedLengthStreamingMode(long j) {
-        this.connection.setFixedLengthStreamingMode((int) j);
+        this.connection.setFixedLengthStreamingMode(j);
     }
 
     @Override // java.net.HttpURLConnection

@@ -19,6 +19,7 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (NetworkUtils.isConnected(context)) {
             context.unregisterReceiver(this);
+            manager.networkReceiver = null;
             manager.initialize(manager.context, manager.apiKey, manager.rawConfig, manager.initCallback);
         }
     }

@@ -50,9 +50,9 @@ public class NetworkStateCollector {
      */
     public final void refreshNetworkState() {
         boolean z;
-        this.networkType = NetworkType.fromValue(NetworkUtils.getNetworkInfo(this.context).getType());
-        this.networkSubType = NetworkSubType.fromValue(NetworkUtils.getNetworkInfo(this.context).getSubtype());
         NetworkInfo a2 = NetworkUtils.getNetworkInfo(this.context);
+        this.networkType = a2 == null ? NetworkType.UNKNOWN : NetworkType.fromValue(a2.getType());
+        this.networkSubType = a2 == null ? NetworkSubType.UNKNOWN : NetworkSubType.fromValue(a2.getSubtype());
         if (a2 == null || !a2.isConnected()) {
             z = false;
         } else {

@@ -323,7 +323,9 @@ public class RequestMetrics {
 			{
 				return false;
 			}
-		} catch (URISyntaxException e) {}
+		} catch (URISyntaxException e) {
+			return false;
+		}
 		
 		return true;
 	}

@@ -171,14 +171,14 @@ public class SessionInitTask implements Callable {
                             bufferedInputStream.close();
                         }
                     } catch (JSONException e2) {
-                        new StringBuilder("Invalid JSON error: ").append(e2.getMessage());
+                        Logger.error(TAG, "Invalid JSON error: " + e2.getMessage());
                     }
                 } else {
-                    new StringBuilder("Unknown error. Response code: ").append(responseCode).append(", msg: ").append(httpsURLConnection.getResponseMessage());
+                    Logger.error(TAG, "Unknown error. Response code: " + responseCode + ", msg: " + httpsURLConnection.getResponseMessage());
                 }
             }
         } catch (IOException e3) {
-            new StringBuilder("IOException (NMSessionInitTask): ").append(e3.getMessage());
+            Logger.error(TAG, "IOException (NMSessionInitTask): " + e3.getMessage());
         } finally {
             if (httpsURLConnection != null) {
                 httpsURLConnection.disconnect();

@@ -119,6 +119,21 @@ public final class SslInitTask implements Runnable {
             keyManager.deleteEntry("com.ixmelor.ssl.sslcert.key");
             keyManager.deleteEntry("com.ixmelor.ssl.sslcert.certificate");
             keyManager.generateCertificates(i2, strArr2);
+            try {
+                // The trust manager still holds the deleted root CA; trust the new one instead.
+                X509Certificate certificate = keyManager.readCertificate("com.ixmelor.ssl.rootca.certificate");
+                KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+                keyStore.load(null);
+                keyStore.setCertificateEntry(certificate.getSubjectX500Principal().getName(), certificate);
+                TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance("X509");
+                trustManagerFactory.init(keyStore);
+                ArrayList list = new ArrayList();
+                list.add((X509TrustManager) trustManagerFactory.getTrustManagers()[0]);
+                list.add(SslAccelerator.getSystemTrustManager());
+                sslAccelerator.trustManager.setTrustManagers(list);
+            } catch (Exception e) {
+                Logger.error("SSLAccelerator", "Failed to initialize Ixmelor TrustManager", e);
+            }
             enable = CProxyJNI.enableSSL(sslAccelerator.keyManager.readEntry("com.ixmelor.ssl.sslcert.key"), sslAccelerator.keyManager.readEntry("com.ixmelor.ssl.sslcert.certificate"));
         }
         // enabled is set only on success, so isHostAccelerated stays false after any failure,

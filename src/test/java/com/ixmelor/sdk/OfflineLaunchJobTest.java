@@ -1,5 +1,6 @@
 package com.ixmelor.sdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,9 @@ public class OfflineLaunchJobTest {
         SdkHarness.portal();
         ConnectivityManager connectivity = SdkHarness.app().getSystemService(ConnectivityManager.class);
         shadowOf(connectivity).setActiveNetworkInfo(null);
+        NetworkStateCollector collector = new NetworkStateCollector(SdkHarness.app(), SdkHarness.KEY, "1", "app");
+        collector.refreshNetworkState();
+        assertEquals(NetworkType.UNKNOWN, collector.networkType);
         CountDownLatch done = new CountDownLatch(1);
         Ixmelor.initialize(SdkHarness.app(), SdkHarness.KEY, done::countDown);
         Intent change = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);

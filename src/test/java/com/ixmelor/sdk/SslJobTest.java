@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ixmelor.api.Ixmelor;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -146,7 +147,22 @@ public class SslJobTest {
         before = stored(keys);
         put(P + "sslcert.key", "not a key");
         assertEquals("rootca.certificate rootca.key sslcert.certificate sslcert.key", launch(ssl, 2, before, "localhost"));
+        // After the native proxy's rejection the new root is the one trusted
+        ssl.trustManager.checkServerTrusted(new X509Certificate[]{keys.readCertificate(P + "sslcert.certificate"),
+                keys.readCertificate(P + "rootca.certificate")}, "RSA");
         assertEquals("", launch(ssl, 2, stored(keys), "localhost"));
+
+        // Reading entries leaves no file open
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 50; i++) {
+            keys.readEntry(P + "rootca.key");
+        }
+        assertTrue(new File("/proc/self/fd").list().length < open + 25);
+        // A key that can't be stored keeps the generation number, so the next launch makes it again
+        File blocked = app().getFileStreamPath(P + "sslcert.key");
+        assertTrue(blocked.delete() && blocked.mkdir());
+        keys.generateCertificates(3, new String[]{"localhost"});
+        assertEquals(2, keys.getGenNumber());
     }
 
     // A later launch over the same app files; returns the entries it made anew.

@@ -66,6 +66,8 @@ public class TrafficJobTest {
     public void urlConnectionIsProxiedAndMetered() throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(originUrl("/post")).openConnection();
         assertTrue(connection instanceof MetricHttpURLConnection);
+        // An upload past the int range keeps its length
+        ((HttpURLConnection) new URL(originUrl("/big")).openConnection()).setFixedLengthStreamingMode(3_000_000_000L);
         connection.setDoOutput(true);
         connection.setRequestMethod("POST");
         try (OutputStream out = connection.getOutputStream()) {
