@@ -35,22 +35,20 @@ public final class CryptoProvider {
     public static synchronized CryptoProvider getInstance(Context context) throws Exception {
         if (instance == null) {
             byte[] keyBytes;
-            try {
-                FileInputStream in = context.openFileInput(KEY_FILE_NAME);
+            try (FileInputStream in = context.openFileInput(KEY_FILE_NAME)) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 int read;
                 while ((read = in.read()) != -1) {
                     out.write(read);
                 }
-                in.close();
                 keyBytes = out.toByteArray();
             } catch (FileNotFoundException e) {
                 KeyGenerator generator = KeyGenerator.getInstance("AES");
                 generator.init(256);
                 keyBytes = generator.generateKey().getEncoded();
-                FileOutputStream out = context.openFileOutput(KEY_FILE_NAME, Context.MODE_PRIVATE);
-                out.write(keyBytes);
-                out.close();
+                try (FileOutputStream out = context.openFileOutput(KEY_FILE_NAME, Context.MODE_PRIVATE)) {
+                    out.write(keyBytes);
+                }
             }
             instance = new CryptoProvider(new SecretKeySpec(keyBytes, "AES"));
         }

@@ -10,16 +10,12 @@ import com.ixmelor.api.Ixmelor;
  */
 public final class Logger {
     private static int level = Ixmelor.LOG_WARNING;
-    private static boolean initialized = false;
 
     /**
-     * Runs once per process, so a level the app set before initialize stays.
+     * android.util.Log needs no set-up, and the level stays LOG_WARNING or the one the app set
+     * before initialize.
      */
-    public static synchronized void init() {
-        if (!initialized) {
-            initialized = true;
-            level = Ixmelor.LOG_WARNING;
-        }
+    public static void init() {
     }
 
     public static void onInitialize() {

@@ -37,7 +37,10 @@ public class IxmelorApiTest {
     @Test
     public void initializeRefusesBadArgumentsKeyFirst() {
         Context app = RuntimeEnvironment.getApplication();
+        // initialize keeps the level the app set
+        Ixmelor.setLogLevel(Ixmelor.LOG_ERROR);
         assertThrows(IllegalArgumentException.class, () -> Ixmelor.initialize(app, null, new JSONObject(), null));
+        assertEquals(Ixmelor.LOG_ERROR, Ixmelor.getLogLevel());
         assertThrows(IllegalArgumentException.class, () -> Ixmelor.initialize(app, "short"));
         IllegalArgumentException both = assertThrows(IllegalArgumentException.class, () -> Ixmelor.initialize(null, "short"));
         assertEquals("Please call initialize with a valid client key", both.getMessage());
