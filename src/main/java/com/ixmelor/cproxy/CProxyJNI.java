@@ -1,6 +1,6 @@
 package com.ixmelor.cproxy;
 
-import com.ixmelor.sdk.EventReporter;
+import com.ixmelor.sdk.LocalProxy;
 import com.ixmelor.sdk.IxmelorManager;
 import com.ixmelor.sdk.ProxyRouter;
 import com.ixmelor.sdk.ProxyStarter;
@@ -46,7 +46,7 @@ public class CProxyJNI {
     private static CProxyJNI instance;
 
     // Notified when the proxy is stopped and started again
-    public EventReporter proxyStateController;
+    public LocalProxy localProxy;
 
 
     //////////////////////////////////////////////////////
@@ -218,7 +218,7 @@ public class CProxyJNI {
         try {
             // Disable proxy while we setup
             proxySelector.enabled = false;
-            proxyStateController.onProxyStopped();
+            localProxy.onProxyStopped();
 
             // Force the proxy into a known state
             CProxyJNI.shutdown();
@@ -232,7 +232,7 @@ public class CProxyJNI {
                 proxySelector.setProxy(ProxyStarter.createProxy(CProxyJNI.getPort()));
                 // Turn proxy selector back on
                 proxySelector.enabled = true;
-                proxyStateController.onProxyStarted();
+                localProxy.onProxyStarted();
             }
             return running;
         } catch (Exception e) {

@@ -15,17 +15,17 @@ public class AppBackgroundTracker implements Application.ActivityLifecycleCallba
     private final String tag = AppBackgroundTracker.class.getSimpleName();
     private final String wasInBackgroundKey = "WAS_IN_BACKGROUND";
     private final String prefsName = "com.ixmelor.NMActivityLifeCycleCallbacks";
-    ProxyRouter stateHolder;
+    ProxyRouter proxySelector;
     private Timer backgroundTimer;
     private final long backgroundDelayMs = 2000;
     private TimerTask backgroundTimerTask;
-    ProxyRouter2 sessionHandler;
-    EventReporter eventReporter;
+    ProxyHealthCheck proxyHealthCheck;
+    LocalProxy localProxy;
 
-    public AppBackgroundTracker(ProxyRouter2 sessionHandler, ProxyRouter stateHolder, EventReporter eventReporter) {
-        this.sessionHandler = sessionHandler;
-        this.stateHolder = stateHolder;
-        this.eventReporter = eventReporter;
+    public AppBackgroundTracker(ProxyHealthCheck proxyHealthCheck, ProxyRouter proxySelector, LocalProxy localProxy) {
+        this.proxyHealthCheck = proxyHealthCheck;
+        this.proxySelector = proxySelector;
+        this.localProxy = localProxy;
     }
 
     public void onActivityCreated(Activity activity, Bundle bundle) {
@@ -46,7 +46,7 @@ public class AppBackgroundTracker implements Application.ActivityLifecycleCallba
         // The flag is read before it is cleared below, so onForeground fires only after the
         // background task actually ran.
         if (activity.getSharedPreferences("com.ixmelor.NMActivityLifeCycleCallbacks", 0).getBoolean("WAS_IN_BACKGROUND", false)) {
-            this.sessionHandler.onForeground();
+            this.proxyHealthCheck.onForeground();
         }
         // Cancelling here stops a pending background report when the user moves between activities
         // within the delay.

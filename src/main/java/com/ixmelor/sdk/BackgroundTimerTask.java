@@ -19,9 +19,9 @@ final class BackgroundTimerTask extends TimerTask {
      */
     @Override
     public final void run() {
-        owner.sessionHandler.onBackground();
-        owner.stateHolder.enabled = false;
-        owner.eventReporter.onBackground();
+        owner.proxyHealthCheck.onBackground();
+        owner.proxySelector.enabled = false;
+        owner.localProxy.onBackground();
         activity.getSharedPreferences("com.ixmelor.NMActivityLifeCycleCallbacks", 0).edit().putBoolean("WAS_IN_BACKGROUND", true).apply();
     }
 }

@@ -13,17 +13,17 @@ import com.ixmelor.cproxy.CProxyJNI;
 public final class ConnectivityReceiver extends BroadcastReceiver {
     final CProxyJNI nativeProxy;
     final NetworkStateCollector portalClient;
-    final ProxyRouter2 proxyRouter;
+    final ProxyHealthCheck proxyHealthCheck;
     final ProxyRouter proxySelector;
-    final EventReporter eventReporter;
+    final LocalProxy localProxy;
 
-    public ConnectivityReceiver(CProxyJNI nativeProxy, NetworkStateCollector portalClient, ProxyRouter2 proxyRouter,
-                                ProxyRouter proxySelector, EventReporter eventReporter) {
+    public ConnectivityReceiver(CProxyJNI nativeProxy, NetworkStateCollector portalClient, ProxyHealthCheck proxyHealthCheck,
+                                ProxyRouter proxySelector, LocalProxy localProxy) {
         this.nativeProxy = nativeProxy;
         this.portalClient = portalClient;
-        this.proxyRouter = proxyRouter;
+        this.proxyHealthCheck = proxyHealthCheck;
         this.proxySelector = proxySelector;
-        this.eventReporter = eventReporter;
+        this.localProxy = localProxy;
     }
 
     @Override
@@ -34,7 +34,7 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
         portalClient.refreshNetworkState();
         // While the app is in the background routing stays off until it resumes.
         if (proxySelector.enabled) {
-            proxyRouter.check();
+            proxyHealthCheck.check();
         }
     }
 }

@@ -148,7 +148,7 @@ public final class InitTask implements Runnable {
             }
 
             if (!this.manager.initialized) {
-                manager.proxyRouter = new ProxyRouter2(config.healthCheckFrequency, manager.nativeProxy, manager.proxySelectorHook, manager.localProxy);
+                manager.proxyHealthCheck = new ProxyHealthCheck(config.healthCheckFrequency, manager.nativeProxy, manager.proxySelector, manager.localProxy);
             }
 
             // IntentFilter allows us to listen for specific intents.
@@ -159,10 +159,10 @@ public final class InitTask implements Runnable {
                 filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
 
                 //This receiver will listen for all connectivity changes on the device.
-                manager.connectivityReceiver = new ConnectivityReceiver(manager.nativeProxy, manager.portalClient, manager.proxyRouter, manager.proxySelectorHook, manager.localProxy);
+                manager.connectivityReceiver = new ConnectivityReceiver(manager.nativeProxy, manager.portalClient, manager.proxyHealthCheck, manager.proxySelector, manager.localProxy);
                 manager.context.registerReceiver(manager.connectivityReceiver, filter);
 
-                manager.activityListener = new AppBackgroundTracker(manager.proxyRouter, manager.proxySelectorHook, manager.localProxy);
+                manager.activityListener = new AppBackgroundTracker(manager.proxyHealthCheck, manager.proxySelector, manager.localProxy);
                 ((Application) manager.context).registerActivityLifecycleCallbacks(manager.activityListener);
             }
 

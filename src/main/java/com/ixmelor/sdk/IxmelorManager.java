@@ -42,9 +42,9 @@ public class IxmelorManager {
     NetworkChangeReceiver networkReceiver;
     public boolean initialized = false;
     public SslAccelerator sslManager = null;
-    ProxyRouter proxySelectorHook;
-    EventReporter localProxy;
-    ProxyRouter2 proxyRouter;
+    ProxyRouter proxySelector;
+    LocalProxy localProxy;
+    ProxyHealthCheck proxyHealthCheck;
     String packageName;
     String versionName;
     boolean shutdownRequested = false;
@@ -200,13 +200,13 @@ public class IxmelorManager {
      */
     public final synchronized void shutdown() {
         try {
-            if (proxyRouter != null) {
-                proxyRouter.stop();
-                proxyRouter.release();
+            if (proxyHealthCheck != null) {
+                proxyHealthCheck.stop();
+                proxyHealthCheck.release();
             }
 
-            if (proxySelectorHook != null) {
-                proxySelectorHook.enabled = false;
+            if (proxySelector != null) {
+                proxySelector.enabled = false;
             }
 
             if (localProxy != null) {
@@ -250,20 +250,20 @@ public class IxmelorManager {
 
             // The selector routes hosts to the native proxy port. It stays disabled until both the
             // proxies and the event reporter are ready.
-            this.proxySelectorHook = (new ProxyStarter(CProxyJNI.getPort2(), ixmelorConfiguration.listMode, ixmelorConfiguration.hostList)).createProxySelector();
-            this.localProxy = new EventReporter(context, nativeProxy, "127.0.0.1");
-            nativeProxy.proxySelector = this.proxySelectorHook;
-            nativeProxy.proxyStateController = this.localProxy;
+            this.proxySelector = (new ProxyStarter(CProxyJNI.getPort2(), ixmelorConfiguration.listMode, ixmelorConfiguration.hostList)).createProxySelector();
+            this.localProxy = new LocalProxy(context, nativeProxy, "127.0.0.1");
+            nativeProxy.proxySelector = this.proxySelector;
+            nativeProxy.localProxy = this.localProxy;
 
             // If either check fails, enabled stays false and requests keep their normal route.
-            if (this.proxySelectorHook.hasProxies() && this.localProxy.start()) {
+            if (this.proxySelector.hasProxies() && this.localProxy.start()) {
                 StringBuilder logMessage = new StringBuilder();
                 logMessage.append("Configured Android ProxySelector to send requests to CProxy at port");
                 logMessage.append(' ');
                 logMessage.append(CProxyJNI.getPort2());
                 logMessage.append('.');
 
-                this.proxySelectorHook.enabled = true;
+                this.proxySelector.enabled = true;
                 return true;
             }
 

@@ -9,20 +9,20 @@ import java.util.TimerTask;
  * Checks the local proxy every healthCheckFrequency ms and restarts it when it stops answering.
  * The checks pause while the app is in the background.
  */
-public final class ProxyRouter2 {
-    private static final String TAG = ProxyRouter2.class.getSimpleName();
+public final class ProxyHealthCheck {
+    private static final String TAG = ProxyHealthCheck.class.getSimpleName();
     private final int healthCheckFrequency;
     final CProxyJNI nativeProxy;
     final ProxyRouter proxySelector;
-    final EventReporter eventReporter;
+    final LocalProxy localProxy;
     private Timer timer;
     private TimerTask healthCheck;
 
-    public ProxyRouter2(int healthCheckFrequency, CProxyJNI nativeProxy, ProxyRouter proxySelector, EventReporter eventReporter) {
+    public ProxyHealthCheck(int healthCheckFrequency, CProxyJNI nativeProxy, ProxyRouter proxySelector, LocalProxy localProxy) {
         this.healthCheckFrequency = healthCheckFrequency;
         this.nativeProxy = nativeProxy;
         this.proxySelector = proxySelector;
-        this.eventReporter = eventReporter;
+        this.localProxy = localProxy;
         schedule();
     }
 
@@ -40,9 +40,9 @@ public final class ProxyRouter2 {
     }
 
     final void check() {
-        if (!eventReporter.isReady()) {
+        if (!localProxy.isReady()) {
             Logger.warn(TAG, "Local proxy is not answering, restarting it");
-            eventReporter.start();
+            localProxy.start();
         }
     }
 

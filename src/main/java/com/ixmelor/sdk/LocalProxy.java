@@ -10,13 +10,13 @@ import java.net.Socket;
 /**
  * Starts the local proxy and hears when it is stopped and started again.
  */
-public final class EventReporter {
-    private static final String TAG = EventReporter.class.getSimpleName();
+public final class LocalProxy {
+    private static final String TAG = LocalProxy.class.getSimpleName();
     final Context context;
     final CProxyJNI nativeProxy;
     final String proxyHost;
 
-    public EventReporter(Context context, CProxyJNI nativeProxy, String proxyHost) {
+    public LocalProxy(Context context, CProxyJNI nativeProxy, String proxyHost) {
         this.context = context;
         this.nativeProxy = nativeProxy;
         this.proxyHost = proxyHost;
