@@ -90,16 +90,16 @@ public class CProxyJNI {
     private static native void setReportMetricsInfo(String className, String methodName);
 
     private native static void reportMetricsPlaceholder(int modeId, String hostName, int proxyId, String url,
-                                                        int numRequests, int numCacheHits, long[] clientToProxyTimes, long[] proxyToExternalTimes,
-                                                        long[] statusCodes, long[] sslTimes, String externalIp);
+                                                        int numRequests, int numCacheHits, long[] clientToProxyTimes, long[] sizes,
+                                                        long[] statusCodes, long[] sslTimes, String optional);
 
     private native static void reportSuspendedPlaceholder(String event, String externalIp);
 
-    public static native String [] genKeysAndCerts(String[] sans, String serialNumber, String keystoreName, String path, String subjectName);
+    public static native String [] genKeysAndCerts(String[] sans, String sslKey, String rootKey, String path, String rootCertificate);
 
 
     /* Enables SSL (TLS) with the server key and cert */
-    public static native int enableSSL(String certFilePath, String keyFilePath);
+    public static native int enableSSL(String key, String certificate);
     public static native int disableSSL();
 
     //////////////////////////////////////////////////////
@@ -111,10 +111,10 @@ public class CProxyJNI {
     /* Reports metrics to the installed listener */
     public static void reportMetrics(int modeId, String hostName, int proxyId, String url,
                                       int numRequests, int numCacheHits, long[] clientToProxyTimes, long[]
-                                              proxyToExternalTimes, long[] statusCodes, long[] sslTimes, String externalIp) {
+                                              sizes, long[] statusCodes, long[] sslTimes, String optional) {
 
         // Call native code placeholder
-        reportMetricsPlaceholder(modeId, hostName, proxyId, url, numRequests, numCacheHits, clientToProxyTimes, proxyToExternalTimes, statusCodes, sslTimes, externalIp);
+        reportMetricsPlaceholder(modeId, hostName, proxyId, url, numRequests, numCacheHits, clientToProxyTimes, sizes, statusCodes, sslTimes, optional);
 
         // A modeId of Integer.MAX_VALUE carries no metrics. The method returns after the name
         // report below and never reaches the listener.
@@ -135,10 +135,10 @@ public class CProxyJNI {
         // Needs setInstance to have run first; otherwise sInstance is null and the field reads
         // below throw.
         CProxyJNI sInstance = CProxyJNI.getInstance();
-        // Metrics reach the listener only when debugMetrics is set and a listener is installed;
-        // otherwise the report is dropped. The arrays must hold at least 7, 8, 12 and 6 entries,
-        // or the indexing below throws ArrayIndexOutOfBoundsException.
-        if (sInstance.debugMetrics && sInstance.metricsListener != null) {
+        // Metrics reach the listener only when metricCallbackEnabled is set and a listener is
+        // installed; otherwise the report is dropped. The arrays must hold at least 7, 8, 12 and 6
+        // entries, or the indexing below throws ArrayIndexOutOfBoundsException.
+        if (sInstance.metricCallbackEnabled && sInstance.metricsListener != null) {
             // This section is for debugging the intake of metrics
             StringBuilder debugBuilder = new StringBuilder();
             debugBuilder.append("HOST: " + hostName + ", URL: " + url);
@@ -148,10 +148,10 @@ public class CProxyJNI {
                                                 clientToProxyTimes[4] + ", "
                                 + clientToProxyTimes[5] + ", " + clientToProxyTimes[6]);
             debugBuilder.append("\nTRVALUES: "
-                                + proxyToExternalTimes[0] + ", " + proxyToExternalTimes[1] + ", "
-                                + proxyToExternalTimes[2] + ", " + proxyToExternalTimes[3] + ", "
-                                + proxyToExternalTimes[4] + ", " + proxyToExternalTimes[5] + ", "
-                                + proxyToExternalTimes[6] + ", " + proxyToExternalTimes[7]);
+                                + sizes[0] + ", " + sizes[1] + ", "
+                                + sizes[2] + ", " + sizes[3] + ", "
+                                + sizes[4] + ", " + sizes[5] + ", "
+                                + sizes[6] + ", " + sizes[7]);
             debugBuilder.append("\nSSLVALUES: " + sslTimes[0] + ", " + sslTimes[1] + ", " + sslTimes[2] +
                                                 ", " + sslTimes[3] + ", " + sslTimes[4] + ", "
                                 + sslTimes[5] + ", " + sslTimes[6] + ", " + sslTimes[7] +
@@ -162,7 +162,7 @@ public class CProxyJNI {
             debugBuilder.append("\n----------------");
 
             sInstance.metricsListener.addCProxyMetrics(hostName, url, numRequests, numCacheHits, clientToProxyTimes,
-                                                       proxyToExternalTimes, statusCodes, sslTimes, externalIp);
+                                                       sizes, statusCodes, sslTimes, optional);
         }
     }
 
@@ -186,9 +186,6 @@ public class CProxyJNI {
                 IxmelorManager.getInstance().shutdown();
             }
     }
-
-
-    public static int getPort2() { return getPort(); }
 
 
     //////////////////////////////////////////////////////
@@ -287,9 +284,9 @@ public class CProxyJNI {
         return !enabled;
     }
     public boolean running = false;
-    public boolean sslEnabled = true;
-    public boolean tlsEnabled = true;
-    public boolean debugMetrics = false;
-    public boolean suspended = false;
+    public boolean keepAlive = true;
+    public boolean dnsCacheEnabled = true;
+    public boolean metricCallbackEnabled = false;
+    public boolean useNp2StreamFastConnect = false;
 
 }

@@ -250,7 +250,7 @@ public class IxmelorManager {
 
             // The selector routes hosts to the native proxy port. It stays disabled until both the
             // proxies and the event reporter are ready.
-            this.proxySelector = (new ProxyStarter(CProxyJNI.getPort2(), ixmelorConfiguration.listMode, ixmelorConfiguration.hostList)).createProxySelector();
+            this.proxySelector = (new ProxyStarter(CProxyJNI.getPort(), ixmelorConfiguration.listMode, ixmelorConfiguration.hostList)).createProxySelector();
             this.localProxy = new LocalProxy(context, nativeProxy, "127.0.0.1");
             nativeProxy.proxySelector = this.proxySelector;
             nativeProxy.localProxy = this.localProxy;
@@ -260,7 +260,7 @@ public class IxmelorManager {
                 StringBuilder logMessage = new StringBuilder();
                 logMessage.append("Configured Android ProxySelector to send requests to CProxy at port");
                 logMessage.append(' ');
-                logMessage.append(CProxyJNI.getPort2());
+                logMessage.append(CProxyJNI.getPort());
                 logMessage.append('.');
 
                 this.proxySelector.enabled = true;
@@ -282,7 +282,7 @@ public class IxmelorManager {
      * false when the config failed to parse, the proxy is disabled, the server list is empty on a
      * first run, or native init fails.
      */
-    final boolean configureCProxy(IxmelorConfig n) {
+    final boolean configureCProxy(IxmelorConfig config) {
         if (!initialized) {
             CProxyJNI cproxyJNI = nativeProxy;
             try {
@@ -298,8 +298,8 @@ public class IxmelorManager {
                 // Failures loading the native library are ignored here.
             }
 
-            int mode = n.listMode;
-            List hostList = n.hostList;
+            int mode = config.listMode;
+            List hostList = config.hostList;
             // The host list reaches the native side only before the proxy is running. Later list
             // changes are not pushed.
             if (!cproxyJNI.running && mode != ProxyMode.NONE) {
@@ -314,38 +314,37 @@ public class IxmelorManager {
         if (CProxyJNI.getInstance() == null) {
             CProxyJNI.setInstance(nativeProxy);
         }
-        if (!n.configLoaded) {
+        if (!config.configLoaded) {
             return false;
         }
 
-        if (!n.proxyEnabled) {
+        if (!config.proxyEnabled) {
             Logger.info("Initialization", "Ixmelor is not enabled. Please check your portal configurations settings.");
             return false;
         }
 
         // An already-initialized SDK continues even with an empty list.
-        if (n.nProxyList.length == 0 && !initialized) {
+        if (config.nProxyList.length == 0 && !initialized) {
             return false;
         }
 
-        CProxyJNI.setServers(n.nProxyList, n.epochTime);
+        CProxyJNI.setServers(config.nProxyList, config.epochTime);
 
         // Note: If there are TLS proxies in the config then we configure the list, but if they do
         // not exist then we don't do anything.
-        if (n.tlsProxyList != null) {
-            CProxyJNI.setTLSProxyList(n.tlsProxyList);
+        if (config.tlsProxyList != null) {
+            CProxyJNI.setTLSProxyList(config.tlsProxyList);
         }
 
         new StringBuilder("CProxy session NProxy list: ")
-                .append(Arrays.toString(n.nProxyList));
+                .append(Arrays.toString(config.nProxyList));
 
         try {
-            // nativeProxy field names differ from the config keys. This pairing and the setValue
-            // calls below must stay in step.
-            nativeProxy.sslEnabled = n.keepAlive;
-            nativeProxy.tlsEnabled = n.dnsCacheEnabled;
-            nativeProxy.debugMetrics = n.metricCallbackEnabled;
-            nativeProxy.suspended = n.useNp2StreamFastConnect;
+            // These fields are handed to native code by the setValue calls below.
+            nativeProxy.keepAlive = config.keepAlive;
+            nativeProxy.dnsCacheEnabled = config.dnsCacheEnabled;
+            nativeProxy.metricCallbackEnabled = config.metricCallbackEnabled;
+            nativeProxy.useNp2StreamFastConnect = config.useNp2StreamFastConnect;
 
             if (!nativeProxy.running) {
                 CProxyJNI.reportMetrics(Integer.MAX_VALUE, "ss", 0, "ss2", 0, 0, new long[]{0L, 1L, 2L, 3L, 4L, 5L, 6L},
@@ -359,8 +358,8 @@ public class IxmelorManager {
                     return false;
                 }
 
-                nativeProxy.enabled = !n.passthrough;
-                int generation = n.acceleratedConfigGeneration;
+                nativeProxy.enabled = !config.passthrough;
+                int generation = config.acceleratedConfigGeneration;
                 // A negative generation means the server sent none, so no choice is locked.
                 if (generation >= 0) {
                     // Keep the user's acceleration state for a given config generation.
@@ -381,18 +380,18 @@ public class IxmelorManager {
                 CProxyJNI.setValue(1, nativeProxy.enabled ? 0 : 1);
             }
 
-            CProxyJNI.setString(9/*clientIp*/, n.clientIp);
-            CProxyJNI.setValue(2, (nativeProxy.sslEnabled) ? 1 : 0);
-            CProxyJNI.setValue(3, (nativeProxy.tlsEnabled) ? 1 : 0);
-            CProxyJNI.setValue(4, (nativeProxy.debugMetrics) ? 1 : 0);
-            CProxyJNI.setValue(13, (nativeProxy.suspended) ? 1 : 0);
+            CProxyJNI.setString(9/*clientIp*/, config.clientIp);
+            CProxyJNI.setValue(2, (nativeProxy.keepAlive) ? 1 : 0);
+            CProxyJNI.setValue(3, (nativeProxy.dnsCacheEnabled) ? 1 : 0);
+            CProxyJNI.setValue(4, (nativeProxy.metricCallbackEnabled) ? 1 : 0);
+            CProxyJNI.setValue(13, (nativeProxy.useNp2StreamFastConnect) ? 1 : 0);
 
             new StringBuilder("isAccelerated: ")
                     .append(nativeProxy.enabled)
                     .append(", isKeepAlive: ")
-                    .append(nativeProxy.sslEnabled)
+                    .append(nativeProxy.keepAlive)
                     .append(", isDNSCache: ")
-                    .append(nativeProxy.tlsEnabled)
+                    .append(nativeProxy.dnsCacheEnabled)
                     .append("\n----------------");
         } catch (Exception exception) {
             nativeProxy.running = false;
