@@ -63,7 +63,6 @@ public class InitStatsTask implements Runnable {
     		// boolean.
     		json.put("is_fast", is_fast ? "1" : "0");
     		json.put("clientkey", this.clientKey);
-    		SdkConfig.getInstance();
     		json.put("os", SdkConfig.getOsName());
     		json.put("os_ver", Integer.toString(DeviceInfo.getOsVersion()));
     		json.put("app_ver", this.appVersion);
@@ -73,7 +72,6 @@ public class InitStatsTask implements Runnable {
     		json.put("passthru", this.passthru);
     		
     		try {
-    			SdkConfig.getInstance();
     			URL url = new URL(SdkConfig.getInitStatsUrl());
     			String authHeaderValue = AuthHeaderProvider.getAuthHeader();
     			conn = (HttpsURLConnection) url.openConnection();
@@ -92,15 +90,10 @@ public class InitStatsTask implements Runnable {
     			gzipOut.close();
     			out.close();
     			
-    			int responseCode = conn.getResponseCode();
-    			// Any other status, and any IOException, drops the report; there is no retry.
-    			if (responseCode == 200 || responseCode == 204) {
-    				// SUCCESS
-    			} else {
-    				new StringBuilder("Unknown error. Response code: ").append(responseCode).append(", msg: ").append(conn.getResponseMessage());
-    			}
+    			// Reading the response code completes the post. Any status other than 200 or 204,
+    			// and any IOException, drops the report; there is no retry.
+    			conn.getResponseCode();
     		} catch (IOException e) {
-    			new StringBuilder("IOException (NMInitializationStatsTask): ").append(e.getMessage());
     		} finally {
     			// Disconnecting in finally releases the connection whether the post succeeded or
     			// not.

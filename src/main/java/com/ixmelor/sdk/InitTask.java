@@ -51,10 +51,8 @@ public final class InitTask implements Runnable {
                         return;
                     }
                 } catch (ExecutionException executionException) {
-                    new StringBuilder("PortalInitTask execution exception: ").append(executionException.getMessage()).append("\nAborting initialization.");
                     return;
                 } catch (InterruptedException interruptedException) {
-                    new StringBuilder("PortalInitTask interrupted exception: ").append(interruptedException.getMessage()).append("\nAborting initialization.");
                     return;
                 }
             } else {
@@ -86,7 +84,6 @@ public final class InitTask implements Runnable {
                         config.cacheWritten = true;
                         localObjectOutputStream.writeObject(config);
                     } catch (IOException exception) {
-                        new StringBuilder("Error updating cached configuration: ").append(exception.getMessage());
                     }
                 }
             }
@@ -213,7 +210,6 @@ public final class InitTask implements Runnable {
             String finishedMsg = "Completed initialization for Ixmelor v3.2.4";
             Logger.info("Initialization", finishedMsg);
         } catch (Throwable exception) {
-            new StringBuilder("IxmelorInitTask error: ").append(exception.getMessage());
         } finally {
             if(mustClean) {
                 // Cleanup still fires the callback, so callers hear about failure as well as

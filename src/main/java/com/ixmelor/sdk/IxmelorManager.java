@@ -14,7 +14,6 @@ import com.ixmelor.cproxy.CProxyJNI;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.ObjectInputStream;
-import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -257,12 +256,6 @@ public class IxmelorManager {
 
             // If either check fails, enabled stays false and requests keep their normal route.
             if (this.proxySelector.hasProxies() && this.localProxy.start()) {
-                StringBuilder logMessage = new StringBuilder();
-                logMessage.append("Configured Android ProxySelector to send requests to CProxy at port");
-                logMessage.append(' ');
-                logMessage.append(CProxyJNI.getPort());
-                logMessage.append('.');
-
                 this.proxySelector.enabled = true;
                 return true;
             }
@@ -270,9 +263,6 @@ public class IxmelorManager {
             // proxies are not started, or they're not ready.
             return false;
         } catch (Throwable exception) {
-            StringBuilder logMessage = new StringBuilder();
-            logMessage.append("Proxy exception: ").append(exception.getMessage());
-
             return false;
         }
     }
@@ -336,9 +326,6 @@ public class IxmelorManager {
             CProxyJNI.setTLSProxyList(config.tlsProxyList);
         }
 
-        new StringBuilder("CProxy session NProxy list: ")
-                .append(Arrays.toString(config.nProxyList));
-
         try {
             // These fields are handed to native code by the setValue calls below.
             nativeProxy.keepAlive = config.keepAlive;
@@ -385,14 +372,6 @@ public class IxmelorManager {
             CProxyJNI.setValue(3, (nativeProxy.dnsCacheEnabled) ? 1 : 0);
             CProxyJNI.setValue(4, (nativeProxy.metricCallbackEnabled) ? 1 : 0);
             CProxyJNI.setValue(13, (nativeProxy.useNp2StreamFastConnect) ? 1 : 0);
-
-            new StringBuilder("isAccelerated: ")
-                    .append(nativeProxy.enabled)
-                    .append(", isKeepAlive: ")
-                    .append(nativeProxy.keepAlive)
-                    .append(", isDNSCache: ")
-                    .append(nativeProxy.dnsCacheEnabled)
-                    .append("\n----------------");
         } catch (Exception exception) {
             nativeProxy.running = false;
         }
@@ -432,7 +411,6 @@ public class IxmelorManager {
             context.deleteFile(cachedConfigFileName);
         } catch (FileNotFoundException localFileNotFoundException) {
         } catch (Exception localException) {
-            new StringBuilder("Error getting cached configuration: ").append(localException.getMessage());
         }
 
         return null;

@@ -41,7 +41,6 @@ public final class KeyManager {
             // certificate. A null root entry leaves the stored one in place.
             String[] genKeysAndCerts = CProxyJNI.genKeysAndCerts(hosts, readEntry, entry, null, entry2);
             long currentTimeMillis2 = System.currentTimeMillis();
-            new StringBuilder("Time taken to generate keys & certs: ").append(currentTimeMillis2 - currentTimeMillis).append("ms");
             writeEntry("com.ixmelor.ssl.sslcert.key", genKeysAndCerts[0]);
             writeEntry("com.ixmelor.ssl.sslcert.certificate", genKeysAndCerts[2]);
             if (genKeysAndCerts[1] != null) {

@@ -104,7 +104,6 @@ public class NetworkStateCollector {
         String str = this.clientKey;
         String str2 = this.appVersion;
         String str3 = this.packageName;
-        SdkConfig.getInstance();
         return executorService.submit(new SessionInitTask(jSONObject, initStatsTask, str, str2, str3, SdkConfig.getPlatform(),
                 DeviceInfo.getDeviceId(), DeviceInfo.getModel(), DeviceInfo.getOsVersion(), this.networkType, this.networkSubType,
                 this.networkOperator, this.fastNetwork, this.localIp));

@@ -22,14 +22,11 @@ public final class OkHttpSslInterceptor implements Interceptor {
         Request request = chain.request();
         URL url = request.url();
 
-        new StringBuilder("Intercept, url: ").append(url.toString());
-
         boolean sslAccelerationEnabledForHost = false;
         SslAccelerator sslAccelerator = owner.sslManager;
         // A request counts as accelerated only if it is HTTPS, an SslAccelerator exists, and it
         // reports this host.
         if (request.isHttps() && sslAccelerator != null && sslAccelerator.isHostAccelerated(url.getHost())) {
-            new StringBuilder("Host ").append(url.getHost()).append(" is SSL accelerated");
             sslAccelerationEnabledForHost = true;
         }
 

@@ -117,7 +117,6 @@ public class ProxyRouter extends ProxySelector {
 		                    // host matches exclusion pattern
 		                    return new ArrayList(directList);
 		                } else {
-		                	new StringBuilder("Proxies returned for ").append(urlString).append(": ").append(this.proxies.get(0).toString());
 		                    return new ArrayList(proxies);
 		                }
 	                }
@@ -125,14 +124,12 @@ public class ProxyRouter extends ProxySelector {
 	            
 	            if (mode == ProxyMode.EXCLUDE) {
 	                // host did not match any exclusion patterns, add the proxy
-	            	new StringBuilder("Proxies returned for ").append(urlString).append(": ").append(this.proxies.get(0).toString());
 	                return new ArrayList(proxies);
 	            } else {
 	                // host did not match any inclusion patterns
 	                return new ArrayList(directList);
 	            }
 	        } else {
-	        	new StringBuilder("Proxies returned for ").append(urlString).append(": ").append(this.proxies.get(0).toString());
                 return new ArrayList(proxies);
 	        }
 		} catch (Throwable ex) {

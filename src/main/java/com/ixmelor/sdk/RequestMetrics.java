@@ -252,12 +252,6 @@ public class RequestMetrics {
 			return;
 		}
 		endTime = System.currentTimeMillis();
-    	
-    	new StringBuilder("[").append(url).append("] ").append("Request Body Size : ").append(outBytes);
-    	new StringBuilder("[").append(url).append("] ").append("Response Body Size: ").append(inBytes);
-    	new StringBuilder("[").append(url).append("] ").append("Request Method : ").append(this.method).append(", ReqType: ").append(this.requestType);
-    	new StringBuilder("[").append(url).append("]").append("Response  Time: ").append((firstByteTime - startTime));
-    	new StringBuilder("[").append(url).append("]").append("Request Elapsed Time: ").append(endTime - startTime);
 		
     	RequestStatsDispatcher statsDispatcher = settings.metricsReporter;
     	if (statsDispatcher != null)

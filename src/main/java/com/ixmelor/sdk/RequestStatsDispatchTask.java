@@ -56,14 +56,11 @@ public class RequestStatsDispatchTask implements Runnable {
 			return;
 		}
 		
-		new StringBuilder("Number of stats: ").append(this.requests.length());
-		
 		JSONObject json = new JSONObject();
     	HttpsURLConnection conn = null;
     	try {
     		json.put("requests", this.requests);
     		json.put("clientkey", this.clientKey);
-    		SdkConfig.getInstance();
     		json.put("os", SdkConfig.getOsName());
     		json.put("os_ver", Integer.toString(this.osVersion));
     		json.put("model", URLEncoder.encode(this.model, "UTF-8"));
@@ -74,7 +71,6 @@ public class RequestStatsDispatchTask implements Runnable {
     		json.put("passthru", this.passthru);
     		
     		try {
-    			SdkConfig.getInstance();
     			URL url = new URL(SdkConfig.getRequestStatsUrl());
     			String authHeaderValue = AuthHeaderProvider.getAuthHeader();
     			conn = (HttpsURLConnection) url.openConnection();
@@ -93,15 +89,10 @@ public class RequestStatsDispatchTask implements Runnable {
     			gzipOut.close();
     			out.close();
     			
-    			int responseCode = conn.getResponseCode();
-    			// A failed upload is not retried, and that batch of metrics is lost.
-    			if (responseCode == 200 || responseCode == 204) {
-    				// SUCCESS
-    			} else {
-    				new StringBuilder("Unknown error. Response code: ").append(responseCode).append(", msg: ").append(conn.getResponseMessage());
-    			}
+    			// Reading the response code completes the post. A failed upload is not retried, and
+    			// that batch of metrics is lost.
+    			conn.getResponseCode();
     		} catch (IOException e) {
-    			new StringBuilder("IOException (NMRequestStatsDispatchTask): ").append(e.getMessage());
     		} finally {
     			if (conn != null) {
     				conn.disconnect();

@@ -9,12 +9,6 @@ import java.io.InputStream;
  * at another base, such as a portal on this machine.
  */
 public final class SdkConfig {
-    private static final SdkConfig instance = new SdkConfig();
-
-    public static SdkConfig getInstance() {
-        return instance;
-    }
-
     private static String base() {
         return System.getProperty("ixmelor.portal", "https://vendor-api.example");
     }

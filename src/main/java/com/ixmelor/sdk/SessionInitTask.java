@@ -95,13 +95,10 @@ public class SessionInitTask implements Callable {
         sendRequest:
         try {
             String authorization = AuthHeaderProvider.getAuthHeader();
-            SdkConfig.getInstance();
             httpsURLConnection = (HttpsURLConnection) new URL(SdkConfig.getInitUrl()).openConnection();
             httpsURLConnection.setUseCaches(false);
             httpsURLConnection.setRequestProperty("Authorization", authorization);
-            SdkConfig.getInstance();
             httpsURLConnection.setReadTimeout(SdkConfig.getReadTimeout());
-            SdkConfig.getInstance();
             httpsURLConnection.setConnectTimeout(SdkConfig.getConnectTimeout());
             httpsURLConnection.setRequestMethod("POST");
             httpsURLConnection.setDoInput(true);
@@ -151,7 +148,6 @@ public class SessionInitTask implements Callable {
                 int responseCode = httpsURLConnection.getResponseCode();
                 if (responseCode == 200) {
                     InputStream bufferedInputStream = new BufferedInputStream(httpsURLConnection.getInputStream());
-                    SdkConfig.getInstance();
                     try {
                         JSONObject jSONObject = new JSONObject(SdkConfig.readStream(bufferedInputStream));
                         // active is checked again after the round trip. If it was cleared, the
