@@ -29,28 +29,26 @@ public final class KeyManager {
      * Exceptions are logged, not thrown. The gen number is saved only if nothing above threw, so a
      * failed writeEntry leaves it unchanged.
      */
-    public final synchronized void generateCertificates(int genMumber, String[] hosts) {
+    public final synchronized void generateCertificates(int genNumber, String[] hosts) {
         try {
             Logger.info("KeyManager", "Generating certificates");
-            String entry = readEntry("com.ixmelor.ssl.rootca.key");
-            String entry2 = readEntry("com.ixmelor.ssl.rootca.certificate");
-            String readEntry = readEntry("com.ixmelor.ssl.sslcert.key");
-            long currentTimeMillis = System.currentTimeMillis();
+            String rootKey = readEntry("com.ixmelor.ssl.rootca.key");
+            String rootCertificate = readEntry("com.ixmelor.ssl.rootca.certificate");
+            String sslKey = readEntry("com.ixmelor.ssl.sslcert.key");
             // The stored SSL key, root key and root certificate are passed in, each null when
             // missing. Result indexes are 0 SSL key, 1 root key, 2 SSL certificate and 3 root
             // certificate. A null root entry leaves the stored one in place.
-            String[] genKeysAndCerts = CProxyJNI.genKeysAndCerts(hosts, readEntry, entry, null, entry2);
-            long currentTimeMillis2 = System.currentTimeMillis();
-            writeEntry("com.ixmelor.ssl.sslcert.key", genKeysAndCerts[0]);
-            writeEntry("com.ixmelor.ssl.sslcert.certificate", genKeysAndCerts[2]);
-            if (genKeysAndCerts[1] != null) {
-                writeEntry("com.ixmelor.ssl.rootca.key", genKeysAndCerts[1]);
+            String[] keysAndCerts = CProxyJNI.genKeysAndCerts(hosts, sslKey, rootKey, null, rootCertificate);
+            writeEntry("com.ixmelor.ssl.sslcert.key", keysAndCerts[0]);
+            writeEntry("com.ixmelor.ssl.sslcert.certificate", keysAndCerts[2]);
+            if (keysAndCerts[1] != null) {
+                writeEntry("com.ixmelor.ssl.rootca.key", keysAndCerts[1]);
             }
-            if (genKeysAndCerts[3] != null) {
-                writeEntry("com.ixmelor.ssl.rootca.certificate", genKeysAndCerts[3]);
+            if (keysAndCerts[3] != null) {
+                writeEntry("com.ixmelor.ssl.rootca.certificate", keysAndCerts[3]);
             }
             SharedPreferences.Editor edit = this.context.getSharedPreferences("com.ixmelor.shared_preferences", 0).edit();
-            edit.putInt("com.ixmelor.keys.gen_number", genMumber);
+            edit.putInt("com.ixmelor.keys.gen_number", genNumber);
             // commit() writes synchronously, so the number is persisted before the method returns.
             edit.commit();
             Logger.info("KeyManager", "Certificate generation completed");
@@ -91,10 +89,10 @@ public final class KeyManager {
      * which is UTF-8 on Android. Returns null if the file is missing or decryption fails.
      */
     final String readEntry(String key) {
-        try (FileInputStream openFileInput = this.context.openFileInput(key)) {
+        try (FileInputStream in = this.context.openFileInput(key)) {
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             while (true) {
-                int read = openFileInput.read();
+                int read = in.read();
                 if (read == -1) {
                     break;
                 }
@@ -114,9 +112,9 @@ public final class KeyManager {
     private void writeEntry(String key, String value) throws Exception {
         try {
             byte[] encrypted = CryptoProvider.getInstance(this.context).encrypt(value.getBytes());
-            try (FileOutputStream openFileOutput = this.context.openFileOutput(key, 0)) {
-                openFileOutput.write(encrypted);
-                openFileOutput.flush();
+            try (FileOutputStream out = this.context.openFileOutput(key, 0)) {
+                out.write(encrypted);
+                out.flush();
             }
         } catch (Exception e) {
             Logger.error("KeyManager", new StringBuilder("Failed to set entry for '").append(key).append("'").toString(), e);
@@ -134,9 +132,9 @@ public final class KeyManager {
      */
     final X509Certificate readCertificate(String fileName) {
         try {
-            String readEntry = readEntry(fileName);
-            if (readEntry != null) {
-                return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(readEntry.getBytes("UTF-8")));
+            String entry = readEntry(fileName);
+            if (entry != null) {
+                return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(entry.getBytes("UTF-8")));
             }
         } catch (Exception e) {
             Logger.error("KeyManager", new StringBuilder("Failed to get Certificate for '").append(fileName).append("'").toString(), e);

@@ -1,6 +1,7 @@
 package com.ixmelor.sdk;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
@@ -35,12 +36,11 @@ public class NetworkStateCollector {
      * networkOperator.
      */
     private String fetchOperatorName(Context context) {
-        String str = "";
         try {
-            this.networkOperator = ((TelephonyManager) context.getSystemService("phone")).getNetworkOperatorName();
+            this.networkOperator = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperatorName();
             return this.networkOperator;
-        } catch (Throwable th) {
-            return str;
+        } catch (Throwable t) {
+            return "";
         }
     }
 
@@ -49,46 +49,43 @@ public class NetworkStateCollector {
      * current values.
      */
     public final void refreshNetworkState() {
-        boolean z;
-        NetworkInfo a2 = NetworkUtils.getNetworkInfo(this.context);
-        this.networkType = a2 == null ? NetworkType.UNKNOWN : NetworkType.fromValue(a2.getType());
-        this.networkSubType = a2 == null ? NetworkSubType.UNKNOWN : NetworkSubType.fromValue(a2.getSubtype());
-        if (a2 == null || !a2.isConnected()) {
-            z = false;
+        boolean fast;
+        NetworkInfo networkInfo = NetworkUtils.getNetworkInfo(this.context);
+        this.networkType = networkInfo == null ? NetworkType.UNKNOWN : NetworkType.fromValue(networkInfo.getType());
+        this.networkSubType = networkInfo == null ? NetworkSubType.UNKNOWN : NetworkSubType.fromValue(networkInfo.getSubtype());
+        if (networkInfo == null || !networkInfo.isConnected()) {
+            fast = false;
         } else {
-            int type = a2.getType();
-            int subtype = a2.getSubtype();
-            // Type 1 is ConnectivityManager.TYPE_WIFI and type 0 is TYPE_MOBILE. Wi-Fi always
-            // counts as fast, and any other type never does.
-            if (type == 1) {
-                z = true;
-            } else if (type == 0) {
-                // Mobile subtypes that count as a fast connection
+            int type = networkInfo.getType();
+            int subtype = networkInfo.getSubtype();
+            // Wi-Fi always counts as fast, and any type other than mobile never does.
+            if (type == ConnectivityManager.TYPE_WIFI) {
+                fast = true;
+            } else if (type == ConnectivityManager.TYPE_MOBILE) {
+                // Mobile subtypes that count as a fast connection. Codes such as GPRS and EDGE
+                // fall to the default and count as slow.
                 switch (subtype) {
-                    // These are TelephonyManager NETWORK_TYPE codes for UMTS, EVDO, the HSPA
-                    // family, LTE and EHRPD. Codes such as GPRS and EDGE fall to the default and
-                    // count as slow.
-                    case 3:
-                    case 5:
-                    case 6:
-                    case 8:
-                    case 9:
-                    case 10:
-                    case 12:
-                    case 13:
-                    case 14:
-                    case 15:
-                        z = true;
+                    case TelephonyManager.NETWORK_TYPE_UMTS:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                    case TelephonyManager.NETWORK_TYPE_HSDPA:
+                    case TelephonyManager.NETWORK_TYPE_HSUPA:
+                    case TelephonyManager.NETWORK_TYPE_HSPA:
+                    case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                    case TelephonyManager.NETWORK_TYPE_LTE:
+                    case TelephonyManager.NETWORK_TYPE_EHRPD:
+                    case TelephonyManager.NETWORK_TYPE_HSPAP:
+                        fast = true;
                         break;
                     default:
-                        z = false;
+                        fast = false;
                         break;
                 }
             } else {
-                z = false;
+                fast = false;
             }
         }
-        this.fastNetwork = z;
+        this.fastNetwork = fast;
         this.networkOperator = fetchOperatorName(this.context);
     }
 
@@ -96,15 +93,11 @@ public class NetworkStateCollector {
      * The executor is created lazily and is single-threaded, so init requests run one at a time in
      * submission order. Synchronization keeps two callers from creating two executors.
      */
-    public final synchronized Future submitRequest(InitStatsTask initStatsTask, JSONObject jSONObject) {
+    public final synchronized Future submitRequest(InitStatsTask initStatsTask, JSONObject initProperties) {
         if (this.executor == null) {
             this.executor = Executors.newSingleThreadExecutor();
         }
-        ExecutorService executorService = this.executor;
-        String str = this.clientKey;
-        String str2 = this.appVersion;
-        String str3 = this.packageName;
-        return executorService.submit(new SessionInitTask(jSONObject, initStatsTask, str, str2, str3, SdkConfig.getPlatform(),
+        return this.executor.submit(new SessionInitTask(initProperties, initStatsTask, this.clientKey, this.appVersion, this.packageName, SdkConfig.getPlatform(),
                 DeviceInfo.getDeviceId(), DeviceInfo.getModel(), DeviceInfo.getOsVersion(), this.networkType, this.networkSubType,
                 this.networkOperator, this.fastNetwork, this.localIp));
     }

@@ -2,6 +2,8 @@ package com.ixmelor.sdk;
 
 import android.net.Uri;
 
+import com.ixmelor.api.Ixmelor;
+
 import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -35,7 +37,7 @@ public class SessionInitTask implements Callable {
     private String clientKey;
     private String appVersion;
     private String packageName;
-    private InitStatsTask request;
+    private InitStatsTask timeTask;
     private NetworkType networkType;
     private NetworkSubType networkSubType;
     private String networkOperator;
@@ -66,7 +68,7 @@ public class SessionInitTask implements Callable {
                            String platform, String deviceId, String model, int osVersion, NetworkType networkType, NetworkSubType networkSubType,
                            String networkOperator, boolean fastNetwork, String localIp) {
         this.initProperties = initProperties;
-        this.request = initStatsTask;
+        this.timeTask = initStatsTask;
         this.clientKey = clientKey;
         this.appVersion = appVersion;
         this.packageName = packageName;
@@ -85,10 +87,10 @@ public class SessionInitTask implements Callable {
         if (!this.active) {
             return null;
         }
-        if (this.request != null) {
+        if (this.timeTask != null) {
             // porTime is stored as a negated start mark so that adding the end time yields the
             // elapsed time. Example: a start of 1000 and an end of 1250 give -1000 + 1250 = 250.
-            this.request.porTime = Clock.now() * -1;
+            this.timeTask.porTime = Clock.now() * -1;
         }
         HttpsURLConnection httpsURLConnection = null;
         // Leaving this block early skips the request but still records the timing below
@@ -103,40 +105,39 @@ public class SessionInitTask implements Callable {
             httpsURLConnection.setRequestMethod("POST");
             httpsURLConnection.setDoInput(true);
             httpsURLConnection.setDoOutput(true);
-            String str;
+            String key;
             Uri.Builder builder = new Uri.Builder();
             if (this.active) {
                 if (this.initProperties != null) {
                     Iterator keys = this.initProperties.keys();
                     while (keys.hasNext()) {
-                        str = (String) keys.next();
+                        key = (String) keys.next();
                         try {
-                            String value = this.initProperties.getString(str);
+                            String value = this.initProperties.getString(key);
                             // Reserved keys are skipped silently. A JSONException, however,
                             // abandons the whole request: no body is sent and the result stays
                             // null.
-                            if (!reservedParams.contains(str)) {
-                                builder.appendQueryParameter(str, value);
+                            if (!reservedParams.contains(key)) {
+                                builder.appendQueryParameter(key, value);
                             }
                         } catch (JSONException e) {
-                            Logger.error(TAG, new StringBuilder("Invalid init property: ").append(str).toString());
+                            Logger.error(TAG, new StringBuilder("Invalid init property: ").append(key).toString());
                             break sendRequest;
                         }
                     }
                 }
                 // Fixed parameters follow the caller's. Uri.Builder percent-encodes every name and
                 // value.
-                Uri.Builder appendQueryParameter = builder.appendQueryParameter("AppVersion", this.appVersion).appendQueryParameter("PackageName", this.packageName).appendQueryParameter("Platform", this.platform).appendQueryParameter("ClientKey", this.clientKey).appendQueryParameter("DeviceID", this.deviceId).appendQueryParameter("Model", this.model).appendQueryParameter("OSVersion", Integer.toString(this.osVersion)).appendQueryParameter("NetworkType", this.networkType.toString());
-                String str2 = "NetworkSubType";
+                builder.appendQueryParameter("AppVersion", this.appVersion).appendQueryParameter("PackageName", this.packageName).appendQueryParameter("Platform", this.platform).appendQueryParameter("ClientKey", this.clientKey).appendQueryParameter("DeviceID", this.deviceId).appendQueryParameter("Model", this.model).appendQueryParameter("OSVersion", Integer.toString(this.osVersion)).appendQueryParameter("NetworkType", this.networkType.toString());
+                String subType;
                 // On Wi-Fi the subtype is sent as WIFI instead of the mobile subtype.
                 if (this.networkType == NetworkType.WIFI) {
-                    str = "WIFI";
+                    subType = "WIFI";
                 } else {
-                    str = this.networkSubType.toString();
+                    subType = this.networkSubType.toString();
                 }
-                // IsFastNetwork is sent as "1" or "0", and the SDK version is fixed in this
-                // string.
-                String encodedQuery = appendQueryParameter.appendQueryParameter(str2, str).appendQueryParameter("NetworkOperator", this.networkOperator).appendQueryParameter("SDKVersion", "3.2.4").appendQueryParameter("IsFastNetwork", this.fastNetwork ? "1" : "0").appendQueryParameter("ClientLocalIP", this.localIp).build().getEncodedQuery();
+                // IsFastNetwork is sent as "1" or "0".
+                String encodedQuery = builder.appendQueryParameter("NetworkSubType", subType).appendQueryParameter("NetworkOperator", this.networkOperator).appendQueryParameter("SDKVersion", Ixmelor.VERSION).appendQueryParameter("IsFastNetwork", this.fastNetwork ? "1" : "0").appendQueryParameter("ClientLocalIP", this.localIp).build().getEncodedQuery();
                 // The body must be written and closed before getResponseCode, because that call is
                 // what completes the request.
                 OutputStream outputStream = httpsURLConnection.getOutputStream();
@@ -149,11 +150,11 @@ public class SessionInitTask implements Callable {
                 if (responseCode == 200) {
                     InputStream bufferedInputStream = new BufferedInputStream(httpsURLConnection.getInputStream());
                     try {
-                        JSONObject jSONObject = new JSONObject(SdkConfig.readStream(bufferedInputStream));
+                        JSONObject json = new JSONObject(SdkConfig.readStream(bufferedInputStream));
                         // active is checked again after the round trip. If it was cleared, the
                         // body is closed and no config is stored.
                         if (this.active) {
-                            this.response = new IxmelorConfig(jSONObject);
+                            this.response = new IxmelorConfig(json);
                             // A config whose configLoaded is false is dropped, so callers get
                             // null.
                             if (this.response.configLoaded) {
@@ -166,15 +167,15 @@ public class SessionInitTask implements Callable {
                         } else {
                             bufferedInputStream.close();
                         }
-                    } catch (JSONException e2) {
-                        Logger.error(TAG, "Invalid JSON error: " + e2.getMessage());
+                    } catch (JSONException e) {
+                        Logger.error(TAG, "Invalid JSON error: " + e.getMessage());
                     }
                 } else {
                     Logger.error(TAG, "Unknown error. Response code: " + responseCode + ", msg: " + httpsURLConnection.getResponseMessage());
                 }
             }
-        } catch (IOException e3) {
-            Logger.error(TAG, "IOException (NMSessionInitTask): " + e3.getMessage());
+        } catch (IOException e) {
+            Logger.error(TAG, "IOException (NMSessionInitTask): " + e.getMessage());
         } finally {
             if (httpsURLConnection != null) {
                 httpsURLConnection.disconnect();
@@ -184,13 +185,13 @@ public class SessionInitTask implements Callable {
         if (!this.active) {
             return null;
         }
-        if (this.active && this.request != null) {
+        if (this.active && this.timeTask != null) {
             // A non-negative value means the start mark was not in place, so the timing is set to
             // -1 instead.
-            if (this.request.porTime >= 0) {
-                this.request.porTime = -1;
+            if (this.timeTask.porTime >= 0) {
+                this.timeTask.porTime = -1;
             } else {
-                this.request.porTime += Clock.now();
+                this.timeTask.porTime += Clock.now();
             }
         }
         if (this.onComplete != null) {

@@ -100,25 +100,22 @@ public final class SslInitTask implements Runnable {
                 Logger.error("SSLAccelerator", "Failed to initialize Ixmelor TrustManager", e);
             }
         }
-        SslAccelerator sslAccelerator = this.accelerator;
-        int i2 = this.genNumber;
-        String[] strArr2 = this.hosts;
         Logger.info("SSLAccelerator", "Enabling SSL Termination");
         // Runs outside the lock. A result of 0 means the native proxy accepted the key and
         // certificate.
-        enable = CProxyJNI.enableSSL(sslAccelerator.keyManager.readEntry("com.ixmelor.ssl.sslcert.key"), sslAccelerator.keyManager.readEntry("com.ixmelor.ssl.sslcert.certificate"));
+        enable = CProxyJNI.enableSSL(this.accelerator.keyManager.readEntry("com.ixmelor.ssl.sslcert.key"), this.accelerator.keyManager.readEntry("com.ixmelor.ssl.sslcert.certificate"));
         // Errors 100..105 mean the certificate was rejected; regenerate everything and retry once
         if (enable >= 100 && enable <= 105) {
             Logger.warn("SSLAccelerator",
                     new StringBuilder("CProxy didn't accept the SSL Certificate, will regenerate all of them, CPX error: ").append(enable).toString());
-            KeyManager keyManager = sslAccelerator.keyManager;
+            KeyManager keyManager = this.accelerator.keyManager;
             // With all four entries deleted, generateCertificates receives null for every stored
             // key.
             keyManager.deleteEntry("com.ixmelor.ssl.rootca.key");
             keyManager.deleteEntry("com.ixmelor.ssl.rootca.certificate");
             keyManager.deleteEntry("com.ixmelor.ssl.sslcert.key");
             keyManager.deleteEntry("com.ixmelor.ssl.sslcert.certificate");
-            keyManager.generateCertificates(i2, strArr2);
+            keyManager.generateCertificates(this.genNumber, this.hosts);
             try {
                 // The trust manager still holds the deleted root CA; trust the new one instead.
                 X509Certificate certificate = keyManager.readCertificate("com.ixmelor.ssl.rootca.certificate");
@@ -130,18 +127,18 @@ public final class SslInitTask implements Runnable {
                 ArrayList list = new ArrayList();
                 list.add((X509TrustManager) trustManagerFactory.getTrustManagers()[0]);
                 list.add(SslAccelerator.getSystemTrustManager());
-                sslAccelerator.trustManager.setTrustManagers(list);
+                this.accelerator.trustManager.setTrustManagers(list);
             } catch (Exception e) {
                 Logger.error("SSLAccelerator", "Failed to initialize Ixmelor TrustManager", e);
             }
-            enable = CProxyJNI.enableSSL(sslAccelerator.keyManager.readEntry("com.ixmelor.ssl.sslcert.key"), sslAccelerator.keyManager.readEntry("com.ixmelor.ssl.sslcert.certificate"));
+            enable = CProxyJNI.enableSSL(this.accelerator.keyManager.readEntry("com.ixmelor.ssl.sslcert.key"), this.accelerator.keyManager.readEntry("com.ixmelor.ssl.sslcert.certificate"));
         }
         // enabled is set only on success, so isHostAccelerated stays false after any failure,
         // including a failed retry.
         if (enable != 0) {
             Logger.error("SSLAccelerator", new StringBuilder("Failed to enable SSL termination, CPX error: ").append(enable).toString());
         } else {
-            sslAccelerator.enabled = true;
+            this.accelerator.enabled = true;
         }
     }
 }
