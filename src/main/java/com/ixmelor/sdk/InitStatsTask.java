@@ -24,13 +24,13 @@ public class InitStatsTask implements Runnable {
 	public long tTime;
 	private String clientKey;
 	private String appVersion;
-	private NetworkStateCollector context;
+	private NetworkStateCollector networkState;
 	private boolean passthru;
 	
-	public InitStatsTask(String clientKey, String appVersion, NetworkStateCollector context) {
+	public InitStatsTask(String clientKey, String appVersion, NetworkStateCollector networkState) {
 		this.clientKey = clientKey;
 		this.appVersion = appVersion;
-		this.context = context;
+		this.networkState = networkState;
 	}
 	
 	@Override
@@ -42,10 +42,10 @@ public class InitStatsTask implements Runnable {
 		}
 		
 		// Send initial stats
-		NetworkType net_type = this.context.networkType;
-    	String net_sub_type = this.context.networkSubType.label;
-    	String net_op = this.context.networkOperator;
-    	Boolean is_fast = this.context.fastNetwork;
+		NetworkType net_type = this.networkState.networkType;
+    	String net_sub_type = this.networkState.networkSubType.label;
+    	String net_op = this.networkState.networkOperator;
+    	Boolean is_fast = this.networkState.fastNetwork;
     	
     	JSONObject json = new JSONObject();
     	HttpsURLConnection conn = null;

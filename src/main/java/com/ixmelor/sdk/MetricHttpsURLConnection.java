@@ -36,18 +36,18 @@ public final class MetricHttpsURLConnection extends HttpsURLConnection {
      * gates every resetSslPinning call.
      */
     private boolean pinned = false;
-    private IxmelorManager config = null;
+    private IxmelorManager manager = null;
 
     protected MetricHttpsURLConnection(URL url, URLStreamHandler urlStreamHandler, IxmelorManager ixmelorManager) throws IOException {
         super(url);
-        this.config = ixmelorManager;
-        this.metrics = new RequestMetrics(this.config, RequestMetrics.METRIC_SOURCE_HTTP);
+        this.manager = ixmelorManager;
+        this.metrics = new RequestMetrics(this.manager, RequestMetrics.METRIC_SOURCE_HTTP);
         this.metrics.setUrl(url);
         this.metrics.https = true;
         // An explicit handler keeps the installed factory out of the lookup, so no second wrapper
         // is created.
         this.connection = (HttpsURLConnection) new URL(null, url.toString(), urlStreamHandler).openConnection();
-        SslAccelerator sslAccelerator = this.config.sslManager;
+        SslAccelerator sslAccelerator = this.manager.sslManager;
         // With no sslManager, or a host it does not accelerate, the connection keeps its default
         // socket factory and pinned stays false.
         if (sslAccelerator == null || !sslAccelerator.isHostAccelerated(url.getHost())) {
@@ -59,12 +59,12 @@ public final class MetricHttpsURLConnection extends HttpsURLConnection {
 
     public MetricHttpsURLConnection(URL url, HttpsURLConnection httpsURLConnection, IxmelorManager ixmelorManager, int i) {
         super(url);
-        this.config = ixmelorManager;
-        this.metrics = new RequestMetrics(this.config, i);
+        this.manager = ixmelorManager;
+        this.metrics = new RequestMetrics(this.manager, i);
         this.metrics.setUrl(url);
         this.metrics.https = true;
         this.connection = httpsURLConnection;
-        SslAccelerator sslAccelerator = this.config.sslManager;
+        SslAccelerator sslAccelerator = this.manager.sslManager;
         // Same acceleration rule as the other constructor, applied to a connection opened
         // elsewhere.
         if (sslAccelerator == null || !sslAccelerator.isHostAccelerated(url.getHost())) {
@@ -512,11 +512,11 @@ public final class MetricHttpsURLConnection extends HttpsURLConnection {
     }
 
     /**
-     * Acts on the sslManager shared through config, not on this connection's socket factory or its
+     * Acts on the sslManager shared through manager, not on this connection's socket factory or its
      * pinned flag. What disable changes for later connections is up to SslAccelerator.
      */
     private void resetSslPinning() {
-        SslAccelerator sslAccelerator = this.config.sslManager;
+        SslAccelerator sslAccelerator = this.manager.sslManager;
         if (sslAccelerator != null) {
             sslAccelerator.disable();
         }

@@ -15,21 +15,21 @@ public final class MetricsURLStreamHandlerFactory implements URLStreamHandlerFac
     private static MetricsURLStreamHandlerFactory instance = null;
     private URLStreamHandler httpHandler;
     private URLStreamHandler httpsHandler;
-    private IxmelorManager config = null;
+    private IxmelorManager manager = null;
 
     private MetricsURLStreamHandlerFactory(IxmelorManager ixmelorManager) {
-        this.config = ixmelorManager;
+        this.manager = ixmelorManager;
     }
 
     /**
      * Builds a handler reflectively through its no-argument constructor. Any failure is logged,
      * and null is returned.
      */
-    private static URLStreamHandler loadDefaultHandler(String str) {
+    private static URLStreamHandler loadDefaultHandler(String className) {
         try {
-            return (URLStreamHandler) Class.forName(str).getConstructor(new Class[0]).newInstance(new Object[0]);
+            return (URLStreamHandler) Class.forName(className).getConstructor(new Class[0]).newInstance(new Object[0]);
         } catch (Exception e) {
-            Logger.error("NMURLStreamHandlerFactory", "Failed to get default handler: " + str + " due to " + e.getClass().getSimpleName());
+            Logger.error("NMURLStreamHandlerFactory", "Failed to get default handler: " + className + " due to " + e.getClass().getSimpleName());
             return null;
         }
     }
@@ -38,25 +38,25 @@ public final class MetricsURLStreamHandlerFactory implements URLStreamHandlerFac
         HttpURLConnection connection;
         String protocol = url.getProtocol();
         // Loopback requests are not logged
-        boolean contains = url.toString().contains("127.0.0.1");
-        if (!contains) {
+        boolean loopback = url.toString().contains("127.0.0.1");
+        if (!loopback) {
             Logger.debug("NMURLStreamHandlerFactory", "Opening a connection for URL: " + url.toString());
         }
         // Requests that usesHttpProxy rejects bypass metrics and get an unwrapped platform
         // connection.
         if (!RequestMetrics.usesHttpProxy(url)) {
-            if (!contains) {
+            if (!loopback) {
                 Logger.debug("NMURLStreamHandlerFactory", "Not collecting metrics for request, url: " + url.toString());
             }
             if (protocol.equals("http")) {
-                if (!contains) {
+                if (!loopback) {
                     Logger.debug("NMURLStreamHandlerFactory", "Using default HTTP URLStreamHandler to open connection");
                 }
                 // The stored platform handler is passed explicitly. Without it, URL would ask this
                 // factory again and recurse into openConnection.
                 return new URL(null, url.toString(), this.httpHandler).openConnection();
             } else if (protocol.equals("https")) {
-                if (!contains) {
+                if (!loopback) {
                     Logger.debug("NMURLStreamHandlerFactory", "Using default HTTPS URLStreamHandler to open a connection");
                 }
                 return new URL(null, url.toString(), this.httpsHandler).openConnection();
@@ -70,28 +70,28 @@ public final class MetricsURLStreamHandlerFactory implements URLStreamHandlerFac
         Logger.debug("NMURLStreamHandlerFactory", "Collecting Metrics for request, url: " + url.toString());
         if (protocol.equals("http")) {
             Logger.debug("NMURLStreamHandlerFactory", "Using Ixmelor HTTP URLStreamHandler to open connection");
-            connection = new MetricHttpURLConnection(url, this.httpHandler, this.config);
+            connection = new MetricHttpURLConnection(url, this.httpHandler, this.manager);
         } else if (protocol.equals("https")) {
             Logger.debug("NMURLStreamHandlerFactory", "Using Ixmelor HTTPS URLStreamHandler to open a connection");
-            connection = new MetricHttpsURLConnection(url, this.httpsHandler, this.config);
+            connection = new MetricHttpsURLConnection(url, this.httpsHandler, this.manager);
         } else {
             Logger.error("NMURLStreamHandlerFactory", "Unexpected protocol: " + protocol);
             throw new IllegalArgumentException("Unexpected protocol: " + protocol);
         }
         // X-Forwarded-For is added only to metered connections. Configuration must be loaded, the
         // header not disabled, and the client IP non-empty.
-        if (this.config.config != null && !this.config.config.disableIxmelorHeader && this.config.portalClient.localIp.length() > 0) {
+        if (this.manager.config != null && !this.manager.config.disableIxmelorHeader && this.manager.portalClient.localIp.length() > 0) {
             Logger.debug("NMURLStreamHandlerFactory", "Adding X-Forwarded-For header for" + url.toString());
-            connection.setRequestProperty("X-Forwarded-For", this.config.portalClient.localIp);
+            connection.setRequestProperty("X-Forwarded-For", this.manager.portalClient.localIp);
         }
         return connection;
     }
 
     @Override // java.net.URLStreamHandlerFactory
-    public final URLStreamHandler createURLStreamHandler(String str) {
-        if (str.equals("http") || str.equals("https")) {
-            Logger.debug("NMURLStreamHandlerFactory", "Creating a new URLStreamHandler for protocol: " + str);
-            return new ProtocolStreamHandler(this, str);
+    public final URLStreamHandler createURLStreamHandler(String protocol) {
+        if (protocol.equals("http") || protocol.equals("https")) {
+            Logger.debug("NMURLStreamHandlerFactory", "Creating a new URLStreamHandler for protocol: " + protocol);
+            return new ProtocolStreamHandler(this, protocol);
         }
         // Returning null lets URL fall back to its usual handler lookup for any other protocol.
         return null;

@@ -62,15 +62,14 @@ public final class OkHttp3MetricsInterceptor implements Interceptor {
             }
 
             // Collect detailed metrics
-            int proxyStatusCode = 0;
+            int proxyMethod = 0;
             try {
-                // A missing header yields "0", and a non-numeric value leaves proxyStatusCode at
-                // 0.
-                proxyStatusCode = Integer.parseInt(response.header("X-Ixmelor-CProxy-Method", "0"));
+                // A missing header yields "0", and a non-numeric value leaves proxyMethod at 0.
+                proxyMethod = Integer.parseInt(response.header("X-Ixmelor-CProxy-Method", "0"));
             } catch (Exception ignored) {}
 
             // Request is complete
-            results.startRequest(response.code(), proxyStatusCode);
+            results.startRequest(response.code(), proxyMethod);
             results.finish();
 
             return response;

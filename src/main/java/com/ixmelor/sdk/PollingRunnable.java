@@ -10,8 +10,8 @@ final class PollingRunnable implements Runnable {
     @Override
     public final void run() {
         controller.flush();
-        // Reposts controller.starter after controller.sampleRate; postDelayed reads that delay as
+        // Reposts controller.starter after controller.metricFrequency; postDelayed reads that delay as
         // milliseconds.
-        controller.handler.postDelayed(controller.starter, controller.sampleRate);
+        controller.handler.postDelayed(controller.starter, controller.metricFrequency);
     }
 }

@@ -13,9 +13,9 @@ final class ProtocolStreamHandler extends URLStreamHandler {
     final MetricsURLStreamHandlerFactory factory;
     final String protocol;
 
-    ProtocolStreamHandler(MetricsURLStreamHandlerFactory metricsURLStreamHandlerFactory, String str) {
-        this.factory = metricsURLStreamHandlerFactory;
-        this.protocol = str;
+    ProtocolStreamHandler(MetricsURLStreamHandlerFactory factory, String protocol) {
+        this.factory = factory;
+        this.protocol = protocol;
     }
 
     @Override // java.net.URLStreamHandler

@@ -17,7 +17,7 @@ public class ProxyStarter implements Callable {
 	// The proxy, if we have one
 	private Proxy proxy;
 
-	private int timeoutMs;
+	private int mode;
 
 	// List of hosts
 	private List hosts;
@@ -25,12 +25,12 @@ public class ProxyStarter implements Callable {
 	/**
 	 * Constructor for the {@link ProxyStarter}.
 	 * @param proxyPort
-	 * @param timeoutMs
+	 * @param mode
 	 * @param hosts
 	 */
-	public ProxyStarter(int proxyPort, int timeoutMs, List hosts) {
+	public ProxyStarter(int proxyPort, int mode, List hosts) {
 		this.proxy = ProxyStarter.createProxy(proxyPort);
-		this.timeoutMs = timeoutMs;
+		this.mode = mode;
 		this.hosts = hosts;
 	}
 
@@ -63,7 +63,7 @@ public class ProxyStarter implements Callable {
 		ProxyRouter proxySelector = null;
 
 		// Wrap the current default proxy selector
-		proxySelector = new ProxyRouter(ProxySelector.getDefault(), timeoutMs, hosts);
+		proxySelector = new ProxyRouter(ProxySelector.getDefault(), mode, hosts);
 
 		if (this.proxy != null) {
 			// Registers only once. If the default is already a ProxyRouter it stays in place, and

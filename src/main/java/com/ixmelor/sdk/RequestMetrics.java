@@ -90,7 +90,7 @@ public class RequestMetrics {
 	long inBytes = 0;
 	int metricSource = 0;
 	
-	private IxmelorManager settings;
+	private IxmelorManager manager;
 	
 	/**
 	 * Codes are looked up by exact class, so an unlisted subclass gets -1 rather than its parent's
@@ -155,9 +155,9 @@ public class RequestMetrics {
 		}
 	}
 
-	public RequestMetrics(IxmelorManager settings, int metricSource)
+	public RequestMetrics(IxmelorManager manager, int metricSource)
 	{
-		this.settings = settings;
+		this.manager = manager;
 		this.metricSource = metricSource;
 	}
 	
@@ -226,8 +226,8 @@ public class RequestMetrics {
 			if(method == 0)
 			{
 				// With no method given, the value comes from the proxy only while it is running;
-				// otherwise it stays 0. settings.nativeProxy must be non-null.
-				CProxyJNI proxy = settings.nativeProxy;
+				// otherwise it stays 0. manager.nativeProxy must be non-null.
+				CProxyJNI proxy = manager.nativeProxy;
 				String hostname = host;
 				method = (proxy.running) ? CProxyJNI.getValueByString(1, hostname) : 0;
 				// requestType is 1 for plain HTTP, 2 for HTTPS with a looked-up method, and 3 for
@@ -253,7 +253,7 @@ public class RequestMetrics {
 		}
 		endTime = System.currentTimeMillis();
 		
-    	RequestStatsDispatcher statsDispatcher = settings.metricsReporter;
+    	RequestStatsDispatcher statsDispatcher = manager.metricsReporter;
     	if (statsDispatcher != null)
     	{
     		statsDispatcher.addRequestMetrics(this);

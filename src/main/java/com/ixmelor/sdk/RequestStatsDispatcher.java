@@ -24,7 +24,7 @@ public class RequestStatsDispatcher {
 
 	private String clientKey;
 	private String appVersion;
-	private NetworkStateCollector context;
+	private NetworkStateCollector networkState;
 	private JSONArray pendingStats;
 	private CProxyJNI proxyJni;
 	Handler handler;
@@ -32,21 +32,21 @@ public class RequestStatsDispatcher {
 	private ExecutorService executor;
 	private boolean started = false;
 	private int batchSize;
-	int sampleRate;
+	int metricFrequency;
 	
 	public RequestStatsDispatcher() {}
 	
-	public RequestStatsDispatcher(int sampleRate,
+	public RequestStatsDispatcher(int metricFrequency,
 								  int batchSize,
 								  String clientKey,
 								  String appVersion,
-								  NetworkStateCollector context,
+								  NetworkStateCollector networkState,
 								  CProxyJNI proxyJni) {
-		this.sampleRate = sampleRate;
+		this.metricFrequency = metricFrequency;
 		this.batchSize = batchSize;
 		this.clientKey = clientKey;
 		this.appVersion = appVersion;
-		this.context = context;
+		this.networkState = networkState;
 		this.proxyJni = proxyJni;
 		pendingStats = new JSONArray();
 	}
@@ -89,15 +89,15 @@ public class RequestStatsDispatcher {
 		ensureWorker();
 
 		// get the network stats at this moment (may have changed since last request stats)
-		NetworkType net_type = this.context.networkType;
-		NetworkSubType net_subtype = this.context.networkSubType;
+		NetworkType net_type = this.networkState.networkType;
+		NetworkSubType net_subtype = this.networkState.networkSubType;
 		String net_sub_type = net_subtype.label;
-		String clientIp = this.context.localIp;
-	    Boolean is_fast = this.context.fastNetwork;
+		String clientIp = this.networkState.localIp;
+	    Boolean is_fast = this.networkState.fastNetwork;
 	    try {
 			metrics.put("net_type", net_type.value);
 			metrics.put("net_sub_type", (net_type == NetworkType.WIFI) ? "WIFI" : net_sub_type);
-			metrics.put("net_op", URLEncoder.encode(this.context.networkOperator, "UTF-8"));
+			metrics.put("net_op", URLEncoder.encode(this.networkState.networkOperator, "UTF-8"));
 			metrics.put("is_fast", is_fast);
 			metrics.put("clientip", clientIp);
 	    } catch (JSONException e) {
@@ -119,7 +119,7 @@ public class RequestStatsDispatcher {
     				DeviceInfo.getDeviceId(),
     				DeviceInfo.getModel(),
     				DeviceInfo.getOsVersion(),
-    				this.context.localIp,
+    				this.networkState.localIp,
     				this.proxyJni.isDisabled()));
     		// A fresh array keeps later puts and markPopChange away from the submitted batch.
     		pendingStats = new JSONArray();
@@ -274,7 +274,7 @@ public class RequestStatsDispatcher {
 					DeviceInfo.getDeviceId(),
 					DeviceInfo.getModel(),
 					DeviceInfo.getOsVersion(),
-					this.context.localIp,
+					this.networkState.localIp,
 					this.proxyJni.isDisabled()));
 			pendingStats = new JSONArray();
 		}
