@@ -2,6 +2,7 @@ package com.ixmelor.sdk;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.os.Bundle;
 
 import java.util.Timer;
@@ -13,8 +14,8 @@ import java.util.TimerTask;
  */
 public class AppBackgroundTracker implements Application.ActivityLifecycleCallbacks {
     private final String tag = AppBackgroundTracker.class.getSimpleName();
-    private final String wasInBackgroundKey = "WAS_IN_BACKGROUND";
-    private final String prefsName = "com.ixmelor.NMActivityLifeCycleCallbacks";
+    final String wasInBackgroundKey = "WAS_IN_BACKGROUND";
+    final String prefsName = "com.ixmelor.NMActivityLifeCycleCallbacks";
     ProxyRouter proxySelector;
     private Timer backgroundTimer;
     private final long backgroundDelayMs = 2000;
@@ -38,14 +39,13 @@ public class AppBackgroundTracker implements Application.ActivityLifecycleCallba
         // The app counts as backgrounded if no activity resumes within the delay
         this.backgroundTimer = new Timer();
         this.backgroundTimerTask = new BackgroundTimerTask(this, activity);
-        // The literal 2000 is the same value as backgroundDelayMs, so change both together.
-        this.backgroundTimer.schedule(this.backgroundTimerTask, 2000);
+        this.backgroundTimer.schedule(this.backgroundTimerTask, backgroundDelayMs);
     }
 
     public void onActivityResumed(Activity activity) {
         // The flag is read before it is cleared below, so onForeground fires only after the
         // background task actually ran.
-        if (activity.getSharedPreferences("com.ixmelor.NMActivityLifeCycleCallbacks", 0).getBoolean("WAS_IN_BACKGROUND", false)) {
+        if (activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getBoolean(wasInBackgroundKey, false)) {
             this.proxyHealthCheck.onForeground();
         }
         // Cancelling here stops a pending background report when the user moves between activities
@@ -56,7 +56,7 @@ public class AppBackgroundTracker implements Application.ActivityLifecycleCallba
         if (this.backgroundTimer != null) {
             this.backgroundTimer.cancel();
         }
-        activity.getSharedPreferences("com.ixmelor.NMActivityLifeCycleCallbacks", 0).edit().putBoolean("WAS_IN_BACKGROUND", false).apply();
+        activity.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putBoolean(wasInBackgroundKey, false).apply();
     }
 
     public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {

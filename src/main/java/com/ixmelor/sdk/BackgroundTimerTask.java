@@ -1,6 +1,7 @@
 package com.ixmelor.sdk;
 
 import android.app.Activity;
+import android.content.Context;
 
 import java.util.TimerTask;
 
@@ -22,6 +23,6 @@ final class BackgroundTimerTask extends TimerTask {
         owner.proxyHealthCheck.onBackground();
         owner.proxySelector.enabled = false;
         owner.localProxy.onBackground();
-        activity.getSharedPreferences("com.ixmelor.NMActivityLifeCycleCallbacks", 0).edit().putBoolean("WAS_IN_BACKGROUND", true).apply();
+        activity.getSharedPreferences(owner.prefsName, Context.MODE_PRIVATE).edit().putBoolean(owner.wasInBackgroundKey, true).apply();
     }
 }

@@ -1,5 +1,7 @@
 package com.ixmelor.sdk;
 
+import com.ixmelor.api.Ixmelor;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -66,7 +68,7 @@ public class InitStatsTask implements Runnable {
     		json.put("os", SdkConfig.getOsName());
     		json.put("os_ver", Integer.toString(DeviceInfo.getOsVersion()));
     		json.put("app_ver", this.appVersion);
-    		json.put("sdk_ver", "3.2.4");
+    		json.put("sdk_ver", Ixmelor.VERSION);
     		json.put("model", URLEncoder.encode(DeviceInfo.getModel(), "UTF-8"));
     		json.put("device_id", DeviceInfo.getDeviceId());
     		json.put("passthru", this.passthru);

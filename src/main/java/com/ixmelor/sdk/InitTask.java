@@ -4,6 +4,10 @@ import android.app.Application;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
+
+import com.ixmelor.api.Ixmelor;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -63,11 +67,11 @@ public final class InitTask implements Runnable {
             manager.config = config;
             manager.portalClient.localIp = config.clientIp;
 
-            SharedPreferences hibernateFilePref = manager.context.getSharedPreferences("com.ixmelor.NMHibernateFile", Context.MODE_PRIVATE);
+            SharedPreferences hibernateFilePref = manager.context.getSharedPreferences(manager.hibernateFileName, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = hibernateFilePref.edit();
             // Written on every pass, so a config without hibernateMode clears earlier state to -1.
-            editor.putLong("NMHibernateStartTime", (config.hibernateMode ? Clock.now() : -1));
-            editor.putLong("NMHibernateDuration", (config.hibernateMode ? config.hibernateFrequency : -1));
+            editor.putLong(manager.hibernateStartKey, (config.hibernateMode ? Clock.now() : -1));
+            editor.putLong(manager.hibernateDurationKey, (config.hibernateMode ? config.hibernateFrequency : -1));
             editor.apply();
 
             // cacheWritten is set before writing, so the file and any config loaded from it both
@@ -75,10 +79,10 @@ public final class InitTask implements Runnable {
             if (config.configLoaded && !config.cacheWritten) {
 
                 if (config.cachingResponseTtl < 0) {
-                    manager.context.deleteFile("com.ixmelor.CachedConfigFile");
+                    manager.context.deleteFile(manager.cachedConfigFileName);
                 } else {
                     // Both streams are closed, also when writing fails.
-                    try (FileOutputStream localFileOutputStream = manager.context.openFileOutput("com.ixmelor.CachedConfigFile", 0);
+                    try (FileOutputStream localFileOutputStream = manager.context.openFileOutput(manager.cachedConfigFileName, Context.MODE_PRIVATE);
                          ObjectOutputStream localObjectOutputStream = new ObjectOutputStream(localFileOutputStream)) {
 
                         config.cacheWritten = true;
@@ -152,8 +156,8 @@ public final class InitTask implements Runnable {
             // We want Connectivity notifications.
             if (!manager.initialized) {
                 IntentFilter filter = new IntentFilter();
-                filter.addAction("android.net.wifi.STATE_CHANGE");
-                filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+                filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+                filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 
                 //This receiver will listen for all connectivity changes on the device.
                 manager.connectivityReceiver = new ConnectivityReceiver(manager.nativeProxy, manager.portalClient, manager.proxyHealthCheck, manager.proxySelector, manager.localProxy);
@@ -207,8 +211,7 @@ public final class InitTask implements Runnable {
             manager.accelerated = !manager.nativeProxy.isDisabled();
             manager.notifyInitialized();
 
-            String finishedMsg = "Completed initialization for Ixmelor v3.2.4";
-            Logger.info("Initialization", finishedMsg);
+            Logger.info("Initialization", "Completed initialization for Ixmelor v" + Ixmelor.VERSION);
         } catch (Throwable exception) {
         } finally {
             if(mustClean) {

@@ -6,6 +6,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.text.TextUtils;
 
@@ -49,14 +50,13 @@ public class IxmelorManager {
     boolean shutdownRequested = false;
 
     /**
-     * These names must match the literals InitTask uses when writing hibernate state and the
-     * config cache.
+     * InitTask writes hibernate state and the config cache under these names.
      */
-    private final String hibernateFileName = "com.ixmelor.NMHibernateFile";
-    private final String hibernateStartKey = "NMHibernateStartTime";
-    private final String hibernateDurationKey = "NMHibernateDuration";
+    final String hibernateFileName = "com.ixmelor.NMHibernateFile";
+    final String hibernateStartKey = "NMHibernateStartTime";
+    final String hibernateDurationKey = "NMHibernateDuration";
 
-    private final String cachedConfigFileName = "com.ixmelor.CachedConfigFile";
+    final String cachedConfigFileName = "com.ixmelor.CachedConfigFile";
 
     private boolean retryAllowed = false;
 
@@ -91,7 +91,7 @@ public class IxmelorManager {
                 return;
             }
 
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 Logger.info("Initialization", "Ixmelor does not yet support this Android OS version. Aborting initialize call.");
                 return;
             }
@@ -185,7 +185,7 @@ public class IxmelorManager {
                     this.context.unregisterReceiver(networkReceiver);
                 }
                 networkReceiver = new NetworkChangeReceiver(this);
-                this.context.registerReceiver(networkReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+                this.context.registerReceiver(networkReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
             }
         } catch (Throwable t) {
             // Unexpected errors in the initialization code shouldn't block the users app.

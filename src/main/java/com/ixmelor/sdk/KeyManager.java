@@ -47,7 +47,7 @@ public final class KeyManager {
             if (keysAndCerts[3] != null) {
                 writeEntry("com.ixmelor.ssl.rootca.certificate", keysAndCerts[3]);
             }
-            SharedPreferences.Editor edit = this.context.getSharedPreferences("com.ixmelor.shared_preferences", 0).edit();
+            SharedPreferences.Editor edit = this.context.getSharedPreferences("com.ixmelor.shared_preferences", Context.MODE_PRIVATE).edit();
             edit.putInt("com.ixmelor.keys.gen_number", genNumber);
             // commit() writes synchronously, so the number is persisted before the method returns.
             edit.commit();
@@ -81,7 +81,7 @@ public final class KeyManager {
      * Returns 0 when certificates were never generated.
      */
     public final int getGenNumber() {
-        return this.context.getSharedPreferences("com.ixmelor.shared_preferences", 0).getInt("com.ixmelor.keys.gen_number", 0);
+        return this.context.getSharedPreferences("com.ixmelor.shared_preferences", Context.MODE_PRIVATE).getInt("com.ixmelor.keys.gen_number", 0);
     }
 
     /**
@@ -106,13 +106,13 @@ public final class KeyManager {
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE, which replaces any existing file. getBytes uses the same default
-     * charset that readEntry decodes with.
+     * MODE_PRIVATE replaces any existing file. getBytes uses the same default charset that
+     * readEntry decodes with.
      */
     private void writeEntry(String key, String value) throws Exception {
         try {
             byte[] encrypted = CryptoProvider.getInstance(this.context).encrypt(value.getBytes());
-            try (FileOutputStream out = this.context.openFileOutput(key, 0)) {
+            try (FileOutputStream out = this.context.openFileOutput(key, Context.MODE_PRIVATE)) {
                 out.write(encrypted);
                 out.flush();
             }

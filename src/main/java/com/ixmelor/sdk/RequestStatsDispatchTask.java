@@ -1,5 +1,7 @@
 package com.ixmelor.sdk;
 
+import com.ixmelor.api.Ixmelor;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -65,7 +67,7 @@ public class RequestStatsDispatchTask implements Runnable {
     		json.put("os_ver", Integer.toString(this.osVersion));
     		json.put("model", URLEncoder.encode(this.model, "UTF-8"));
     		json.put("app_ver", this.appVersion);
-    		json.put("sdk_ver", "3.2.4");
+    		json.put("sdk_ver", Ixmelor.VERSION);
     		json.put("device_id", this.deviceId);
     		json.put("clientip", this.clientIp);
     		json.put("passthru", this.passthru);
