@@ -82,11 +82,11 @@ public final class InitTask implements Runnable {
                     manager.context.deleteFile(manager.cachedConfigFileName);
                 } else {
                     // Both streams are closed, also when writing fails.
-                    try (FileOutputStream localFileOutputStream = manager.context.openFileOutput(manager.cachedConfigFileName, Context.MODE_PRIVATE);
-                         ObjectOutputStream localObjectOutputStream = new ObjectOutputStream(localFileOutputStream)) {
+                    try (FileOutputStream fileOut = manager.context.openFileOutput(manager.cachedConfigFileName, Context.MODE_PRIVATE);
+                         ObjectOutputStream objectOut = new ObjectOutputStream(fileOut)) {
 
                         config.cacheWritten = true;
-                        localObjectOutputStream.writeObject(config);
+                        objectOut.writeObject(config);
                     } catch (IOException exception) {
                     }
                 }

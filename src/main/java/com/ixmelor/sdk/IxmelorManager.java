@@ -66,11 +66,11 @@ public class IxmelorManager {
     }
 
     /**
-     * Returns without calling clback when already initialized or authenticated, when the context
+     * Returns without calling callback when already initialized or authenticated, when the context
      * is not an Application, on API levels above 25, or while hibernating. Every error is logged
      * and swallowed so the host app never sees it.
      */
-    public final void initialize(Context initContext, String key, JSONObject jsonObj, Runnable clback) {
+    public final void initialize(Context initContext, String key, JSONObject initProperties, Runnable callback) {
         try {
             Logger.info("Initialization", "Starting Ixmelor initialization.");
 
@@ -98,7 +98,7 @@ public class IxmelorManager {
 
             this.context = initContext;
             this.apiKey = key;
-            this.rawConfig = jsonObj;
+            this.rawConfig = initProperties;
 
             this.packageName = this.context.getPackageName();
             PackageManager packageManager = this.context.getPackageManager();
@@ -111,7 +111,7 @@ public class IxmelorManager {
 
             DeviceInfo.init(this.context);
 
-            this.initCallback = clback;
+            this.initCallback = callback;
 
             if (sslManager == null) {
                 sslManager = new SslAccelerator(context);
@@ -143,13 +143,12 @@ public class IxmelorManager {
                 Logger.info("Initialization", "Starting Ixmelor init task in background. Time is: " + System.currentTimeMillis());
 
                 IxmelorConfig cachedConfig = loadCachedConfig();
-                boolean retryDefault = !retryAllowed;
 
                 InitTask initTask = new InitTask(this);
 
                 Logger.info("Initialization", "startInitTask");
                 // Without a cached config and with retries allowed, the config is fetched on this thread.
-                if (cachedConfig == null && !retryDefault) {
+                if (cachedConfig == null && retryAllowed) {
                     initTask.run();
                     return;
                 } else if (cachedConfig != null) {
@@ -274,9 +273,8 @@ public class IxmelorManager {
      */
     final boolean configureCProxy(IxmelorConfig config) {
         if (!initialized) {
-            CProxyJNI cproxyJNI = nativeProxy;
             try {
-                if (!cproxyJNI.running) {
+                if (!nativeProxy.running) {
                     System.loadLibrary("cproxy");
                     CProxyJNI.setClientKey(apiKey);
                     CProxyJNI.reportMetrics(Integer.MIN_VALUE, "sct", -1, "sct2", -1, -1, new long[]{-1L, 0L, 1L, 2L, 3L, 4L, 5L},
@@ -292,7 +290,7 @@ public class IxmelorManager {
             List hostList = config.hostList;
             // The host list reaches the native side only before the proxy is running. Later list
             // changes are not pushed.
-            if (!cproxyJNI.running && mode != ProxyMode.NONE) {
+            if (!nativeProxy.running && mode != ProxyMode.NONE) {
                 String strList = TextUtils.join(",", hostList);
                 if (mode == ProxyMode.BLACKLIST) {
                     CProxyJNI.setString(7/*bl*/, strList);
@@ -397,9 +395,9 @@ public class IxmelorManager {
         try {
             IxmelorConfig config;
             // Both streams are closed, also when reading fails.
-            try (FileInputStream localFileInputStream = context.openFileInput(cachedConfigFileName);
-                 ObjectInputStream localObjectInputStream = new ObjectInputStream(localFileInputStream)) {
-                config = (IxmelorConfig)localObjectInputStream.readObject();
+            try (FileInputStream fileIn = context.openFileInput(cachedConfigFileName);
+                 ObjectInputStream objectIn = new ObjectInputStream(fileIn)) {
+                config = (IxmelorConfig)objectIn.readObject();
             }
 
             // epochTime is in seconds and the TTL is in ms. For example, an epoch of 1,000 s with
@@ -409,8 +407,8 @@ public class IxmelorManager {
                 return config;
             }
             context.deleteFile(cachedConfigFileName);
-        } catch (FileNotFoundException localFileNotFoundException) {
-        } catch (Exception localException) {
+        } catch (FileNotFoundException e) {
+        } catch (Exception e) {
         }
 
         return null;

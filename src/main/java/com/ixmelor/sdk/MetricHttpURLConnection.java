@@ -34,12 +34,12 @@ public final class MetricHttpURLConnection extends HttpURLConnection {
     }
 
     /**
-     * Wraps a connection that is already open. i is handed to RequestMetrics as the metric source,
-     * where the other constructor always uses METRIC_SOURCE_HTTP.
+     * Wraps a connection that is already open. metricSource is handed to RequestMetrics, where the
+     * other constructor always uses METRIC_SOURCE_HTTP.
      */
-    public MetricHttpURLConnection(URL url, HttpURLConnection httpURLConnection, IxmelorManager ixmelorManager, int i) {
+    public MetricHttpURLConnection(URL url, HttpURLConnection httpURLConnection, IxmelorManager ixmelorManager, int metricSource) {
         super(url);
-        this.metrics = new RequestMetrics(ixmelorManager, i);
+        this.metrics = new RequestMetrics(ixmelorManager, metricSource);
         this.metrics.setUrl(url);
         this.delegate = httpURLConnection;
     }

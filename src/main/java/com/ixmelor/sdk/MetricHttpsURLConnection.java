@@ -57,10 +57,10 @@ public final class MetricHttpsURLConnection extends HttpsURLConnection {
         this.pinned = true;
     }
 
-    public MetricHttpsURLConnection(URL url, HttpsURLConnection httpsURLConnection, IxmelorManager ixmelorManager, int i) {
+    public MetricHttpsURLConnection(URL url, HttpsURLConnection httpsURLConnection, IxmelorManager ixmelorManager, int metricSource) {
         super(url);
         this.manager = ixmelorManager;
-        this.metrics = new RequestMetrics(this.manager, i);
+        this.metrics = new RequestMetrics(this.manager, metricSource);
         this.metrics.setUrl(url);
         this.metrics.https = true;
         this.connection = httpsURLConnection;

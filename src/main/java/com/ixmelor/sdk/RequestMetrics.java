@@ -228,8 +228,7 @@ public class RequestMetrics {
 				// With no method given, the value comes from the proxy only while it is running;
 				// otherwise it stays 0. manager.nativeProxy must be non-null.
 				CProxyJNI proxy = manager.nativeProxy;
-				String hostname = host;
-				method = (proxy.running) ? CProxyJNI.getValueByString(1, hostname) : 0;
+				method = (proxy.running) ? CProxyJNI.getValueByString(1, host) : 0;
 				// requestType is 1 for plain HTTP, 2 for HTTPS with a looked-up method, and 3 for
 				// HTTPS with a caller-supplied method.
 				requestType = (https) ? 2 : 1;
