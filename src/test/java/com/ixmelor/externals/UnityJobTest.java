@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 7: Unity's calls reach the same state as the app's.
+ * Unity's calls reach the same state as the app's.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityJobTest {

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import portal.Portal;
 
 /**
- * Job 15: a sampled launch posts its timings to the portal. About one launch in twenty is
+ * A sampled launch posts its timings to the portal. About one launch in twenty is
  * sampled, so the test launches until one is, each try as a launch of its own: a new manager
  * on the host's own default selector.
  */

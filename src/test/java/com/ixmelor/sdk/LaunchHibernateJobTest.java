@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import portal.Portal;
 
 /**
- * Job 8: hibernate mode holds launches off until HibernateFrequency has passed; an expired cache
+ * Hibernate mode holds launches off until HibernateFrequency has passed; an expired cache
  * is deleted, not used; a launch with EnableCachingResponse writes the cache and still sends
  * its metrics.
  */

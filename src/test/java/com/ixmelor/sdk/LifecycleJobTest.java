@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * Job 10: routing pauses 2 s after the last activity pauses and comes back on resume.
+ * Routing pauses 2 s after the last activity pauses and comes back on resume.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleJobTest {

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 13: the native proxy's per-request metrics reach the portal, and a suspend event from the
+ * The native proxy's per-request metrics reach the portal, and a suspend event from the
  * native side shuts the SDK down.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 11: network changes and the health check keep the local proxy usable.
+ * Network changes and the health check keep the local proxy usable.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkHealthJobTest {

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
- * Job 9: initialize without a connection waits, and starts when connectivity arrives.
+ * Ixmelor.initialize without a connection waits, and starts when connectivity arrives.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineLaunchJobTest {

@@ -39,7 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 12: SSL acceleration of the portal's TLSHosts, and the certificate rules it rests on.
+ * SSL acceleration of the portal's TLSHosts, and the certificate rules it rests on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SslJobTest {

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 1, refused by the portal's configuration: IsProxyEnabled false starts nothing, and the
+ * A start refused by the portal's configuration: IsProxyEnabled false starts nothing, and the
  * callback still runs.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 1: Ixmelor.initialize fetches the configuration, starts the native proxy and routes the
+ * Ixmelor.initialize fetches the configuration, starts the native proxy and routes the
  * whitelisted hosts to it.
  */
 @RunWith(RobolectricTestRunner.class)

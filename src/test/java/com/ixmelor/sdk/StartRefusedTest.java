@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 1, refused by the portal: a key it does not take starts nothing, and the callback still
+ * A start refused by the portal: a key it does not take starts nothing, and the callback still
  * runs.
  */
 @RunWith(RobolectricTestRunner.class)
