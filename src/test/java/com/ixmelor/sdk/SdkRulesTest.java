@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The rules the jobs rest on: routing per mode, configuration parsing and error codes.
+ * The rules the SDK rests on: routing per mode, configuration parsing and error codes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SdkRulesTest {

@@ -20,7 +20,7 @@ import portal.Portal;
  * on the host's own default selector.
  */
 @RunWith(RobolectricTestRunner.class)
-public class InitTimingJobTest {
+public class InitTimingTest {
 
     @Test
     public void aSampledLaunchPostsItsTimings() throws Exception {

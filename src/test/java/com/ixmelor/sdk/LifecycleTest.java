@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
  * Routing pauses 2 s after the last activity pauses and comes back on resume.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LifecycleJobTest {
+public class LifecycleTest {
     private static final String LOCAL = "http://localhost:1/";
 
     @Test

@@ -25,7 +25,7 @@ import portal.Portal;
  * its metrics.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LaunchHibernateJobTest {
+public class LaunchHibernateTest {
 
     @Test
     public void hibernationAndAnExpiredCacheHoldTheLaunch() throws Exception {

@@ -24,7 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
  * native side shuts the SDK down.
  */
 @RunWith(RobolectricTestRunner.class)
-public class NativeCallbacksJobTest {
+public class NativeCallbacksTest {
 
     @Test
     public void nativeMetricsArriveAndASuspendEventShutsDown() throws Exception {

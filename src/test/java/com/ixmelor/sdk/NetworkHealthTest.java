@@ -26,7 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
  * Network changes and the health check keep the local proxy usable.
  */
 @RunWith(RobolectricTestRunner.class)
-public class NetworkHealthJobTest {
+public class NetworkHealthTest {
     private static final String LOCAL = "http://localhost:1/";
 
     private static int selectedPort() {

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
  * whitelisted hosts to it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartJobTest {
+public class StartTest {
 
     @Test
     public void initializeStartsAndRoutesWhitelistedHostsToTheNativeProxy() throws Exception {

@@ -43,11 +43,11 @@ import retrofit2.Retrofit;
 import retrofit2.http.GET;
 
 /**
- * Jobs 2 to 5: traffic through HttpURLConnection, OkHttp3 and Retrofit, OkHttp2 and WebView,
+ * Traffic through HttpURLConnection, OkHttp3 and Retrofit, OkHttp2 and WebView,
  * proxied by the native proxy and metered at the portal.
  */
 @RunWith(RobolectricTestRunner.class)
-public class TrafficJobTest {
+public class TrafficTest {
 
     interface Service {
         @GET("retrofit")

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
  * Unity's calls reach the same state as the app's.
  */
 @RunWith(RobolectricTestRunner.class)
-public class UnityJobTest {
+public class UnityTest {
 
     @Test
     public void unityInitializeStartsTheSdk() throws Exception {

@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
  * SSL acceleration of the portal's TLSHosts, and the certificate rules it rests on.
  */
 @RunWith(RobolectricTestRunner.class)
-public class SslJobTest {
+public class SslTest {
     private static final String P = "com.ixmelor.ssl.";
     private static final String[] ENTRIES =
             {P + "rootca.key", P + "rootca.certificate", P + "sslcert.key", P + "sslcert.certificate"};

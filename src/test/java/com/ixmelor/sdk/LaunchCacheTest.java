@@ -13,11 +13,11 @@ import org.robolectric.RobolectricTestRunner;
 import portal.Portal;
 
 /**
- * Jobs 8 and 14: a launch over the cache an earlier launch left runs from it at once; the fresh
+ * A launch over the cache an earlier launch left runs from it at once; the fresh
  * configuration then replaces it, and a changed POP tags the metrics held meanwhile.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LaunchCacheJobTest {
+public class LaunchCacheTest {
 
     @Test
     public void cachedLaunchStartsAtOnceAndTagsAPopChange() throws Exception {

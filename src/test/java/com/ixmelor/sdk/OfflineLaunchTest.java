@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
  * Ixmelor.initialize without a connection waits, and starts when connectivity arrives.
  */
 @RunWith(RobolectricTestRunner.class)
-public class OfflineLaunchJobTest {
+public class OfflineLaunchTest {
 
     private static boolean waiting(Intent change) {
         return shadowOf(SdkHarness.app()).getReceiversForIntent(change).stream().anyMatch(r -> r instanceof NetworkChangeReceiver);
