@@ -337,17 +337,17 @@ public final class MetricHttpURLConnection extends HttpURLConnection {
 
     @Override // java.net.HttpURLConnection
     public final int getResponseCode() throws IOException {
-        int i = 0;
+        int responseCode = 0;
         try {
             // If the delegate throws, reportError rethrows. So the initial 0 is never returned as
             // a response code.
             this.metrics.markStart();
-            i = this.delegate.getResponseCode();
+            responseCode = this.delegate.getResponseCode();
             reportResponse();
         } catch (IOException e) {
             reportError(e);
         }
-        return i;
+        return responseCode;
     }
 
     @Override // java.net.HttpURLConnection

@@ -387,14 +387,14 @@ public final class MetricHttpsURLConnection extends HttpsURLConnection {
 
     @Override // java.net.HttpURLConnection
     public final int getResponseCode() throws IOException {
-        int i = 0;
+        int responseCode = 0;
         try {
             this.metrics.markStart();
-            i = this.connection.getResponseCode();
+            responseCode = this.connection.getResponseCode();
             reportResponse();
             // A 503 on a pinned connection also disables the accelerator. The 503 is still
             // returned to the caller, not thrown.
-            if (this.pinned && i == 503) {
+            if (this.pinned && responseCode == 503) {
                 resetSslPinning();
             }
         } catch (SSLException e) {
@@ -406,7 +406,7 @@ public final class MetricHttpsURLConnection extends HttpsURLConnection {
         } catch (IOException e2) {
             reportError(e2);
         }
-        return i;
+        return responseCode;
     }
 
     @Override // java.net.HttpURLConnection

@@ -37,10 +37,10 @@ public final class SslAccelerator {
         this.keyManager = new KeyManager(context);
         try {
             Logger.info("SSLAccelerator", "Initializing SSLContext");
-            List arrayList = new ArrayList();
-            arrayList.add(getSystemTrustManager());
+            List trustManagers = new ArrayList();
+            trustManagers.add(getSystemTrustManager());
             this.trustManager = new IxmelorTrustManager(this);
-            this.trustManager.setTrustManagers(arrayList);
+            this.trustManager.setTrustManagers(trustManagers);
             this.sslContext = SSLContext.getInstance("TLS");
             // Until SslInitTask runs, the trust manager holds only the system manager. If this
             // block throws, sslContext stays null and no host is ever accelerated.
@@ -85,8 +85,8 @@ public final class SslAccelerator {
             if (this.hostCache.containsKey(hostName)) {
                 return ((Boolean) this.hostCache.get(hostName)).booleanValue();
             }
-            for (Pattern matcher : (List<Pattern>) this.hostPatterns) {
-                if (matcher.matcher(hostName.toLowerCase()).matches()) {
+            for (Pattern pattern : (List<Pattern>) this.hostPatterns) {
+                if (pattern.matcher(hostName.toLowerCase()).matches()) {
                     this.hostCache.put(hostName, Boolean.valueOf(true));
                     return true;
                 }
@@ -103,9 +103,9 @@ public final class SslAccelerator {
      */
     static X509TrustManager getSystemTrustManager() {
         try {
-            TrustManagerFactory instance = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            instance.init((KeyStore) null);
-            TrustManager[] trustManagers = instance.getTrustManagers();
+            TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            factory.init((KeyStore) null);
+            TrustManager[] trustManagers = factory.getTrustManagers();
             if (trustManagers.length == 1 && (trustManagers[0] instanceof X509TrustManager)) {
                 return (X509TrustManager) trustManagers[0];
             }
