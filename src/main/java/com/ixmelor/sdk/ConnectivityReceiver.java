@@ -11,19 +11,15 @@ import com.ixmelor.cproxy.CProxyJNI;
  * the local proxy usable on the new network.
  */
 public final class ConnectivityReceiver extends BroadcastReceiver {
-    final CProxyJNI nativeProxy;
     final NetworkStateCollector portalClient;
     final ProxyHealthCheck proxyHealthCheck;
     final ProxyRouter proxySelector;
-    final LocalProxy localProxy;
 
     public ConnectivityReceiver(CProxyJNI nativeProxy, NetworkStateCollector portalClient, ProxyHealthCheck proxyHealthCheck,
                                 ProxyRouter proxySelector, LocalProxy localProxy) {
-        this.nativeProxy = nativeProxy;
         this.portalClient = portalClient;
         this.proxyHealthCheck = proxyHealthCheck;
         this.proxySelector = proxySelector;
-        this.localProxy = localProxy;
     }
 
     @Override

@@ -11,11 +11,9 @@ import javax.net.ssl.X509TrustManager;
  * Trusts a chain when any of its trust managers does, asked in list order.
  */
 public final class IxmelorTrustManager implements X509TrustManager {
-    final SslAccelerator accelerator;
     private volatile List<X509TrustManager> trustManagers = new ArrayList<X509TrustManager>();
 
     public IxmelorTrustManager(SslAccelerator accelerator) {
-        this.accelerator = accelerator;
     }
 
     public void setTrustManagers(List list) {

@@ -12,12 +12,10 @@ import java.net.Socket;
  */
 public final class LocalProxy {
     private static final String TAG = LocalProxy.class.getSimpleName();
-    final Context context;
     final CProxyJNI nativeProxy;
     final String proxyHost;
 
     public LocalProxy(Context context, CProxyJNI nativeProxy, String proxyHost) {
-        this.context = context;
         this.nativeProxy = nativeProxy;
         this.proxyHost = proxyHost;
     }

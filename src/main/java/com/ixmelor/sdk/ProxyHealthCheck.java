@@ -12,7 +12,6 @@ import java.util.TimerTask;
 public final class ProxyHealthCheck {
     private static final String TAG = ProxyHealthCheck.class.getSimpleName();
     private final int healthCheckFrequency;
-    final CProxyJNI nativeProxy;
     final ProxyRouter proxySelector;
     final LocalProxy localProxy;
     private Timer timer;
@@ -20,7 +19,6 @@ public final class ProxyHealthCheck {
 
     public ProxyHealthCheck(int healthCheckFrequency, CProxyJNI nativeProxy, ProxyRouter proxySelector, LocalProxy localProxy) {
         this.healthCheckFrequency = healthCheckFrequency;
-        this.nativeProxy = nativeProxy;
         this.proxySelector = proxySelector;
         this.localProxy = localProxy;
         schedule();

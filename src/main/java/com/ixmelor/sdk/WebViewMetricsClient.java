@@ -14,7 +14,6 @@ import java.net.URL;
 public final class WebViewMetricsClient extends WebViewClient {
     private static final String TAG = WebViewMetricsClient.class.getSimpleName();
     final IxmelorManager manager;
-    final Activity activity;
     final WebViewClient realClient;
     private RequestMetrics metrics = null;
 
@@ -24,7 +23,6 @@ public final class WebViewMetricsClient extends WebViewClient {
 
     public WebViewMetricsClient(IxmelorManager manager, Activity activity, WebViewClient realClient) {
         this.manager = manager;
-        this.activity = activity;
         this.realClient = realClient;
     }
 
