@@ -43,9 +43,8 @@ public final class InitTask implements Runnable {
                 manager.portalClient = new NetworkStateCollector(manager.context, manager.apiKey, manager.versionName, manager.packageName);
             }
 
+            manager.portalClient.refreshNetworkState();
             if (config == null) {
-                manager.portalClient.refreshNetworkState();
-
                 // Blocks this thread until the portal request completes. A null result aborts and
                 // triggers cleanup.
                 Future<IxmelorConfig> future = (Future<IxmelorConfig>) manager.portalClient.submitRequest(timeTask, manager.rawConfig);

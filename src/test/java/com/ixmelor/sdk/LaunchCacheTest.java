@@ -1,6 +1,7 @@
 package com.ixmelor.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ixmelor.api.Ixmelor;
@@ -28,8 +29,10 @@ public class LaunchCacheTest {
         portal.initDelayMillis = 1500;
 
         Ixmelor.initialize(SdkHarness.app(), SdkHarness.KEY);
-        // The portal answers only after 1.5 s: this is the pass from the cache.
+        // The portal answers only after 1.5 s: this is the pass from the cache, which has read
+        // the network state its metrics carry.
         assertTrue(Ixmelor.isInitialized());
+        assertNotNull(IxmelorManager.getInstance().portalClient.networkOperator);
         SdkHarness.get("/held");
 
         assertEquals("pop-old:pop-new", SdkHarness.stat("/held").getString("pop_change"));
